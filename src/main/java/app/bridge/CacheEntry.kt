@@ -1,0 +1,6 @@
+package app.bridge
+
+data class CacheEntry(
+    val value: String,
+    val timestamp: Long
+)

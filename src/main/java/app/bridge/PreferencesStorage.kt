@@ -1,0 +1,34 @@
+package app.bridge
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+
+/**
+ * Wrapper around Android DataStore for persistent key-value storage.
+ */
+class PreferencesStorage(val dataStore: DataStore<Preferences>) {
+    
+    /**
+     * Read a string value by key from DataStore.
+     * Returns null if not found.
+     */
+    suspend fun readValue(keyName: String): String? {
+        val key = stringPreferencesKey(keyName)
+        val pref = dataStore.data.first()[key]
+        return pref
+    }
+
+    /**
+     * List all keys in DataStore.
+     */
+    suspend fun listKeys(): Array<String> {
+        val prefs = dataStore.data.first()
+        return prefs.asMap().keys.map { it.name }.toTypedArray()
+    }
+
+    companion object {
+        var instance: PreferencesStorage? = null
+    }
+}

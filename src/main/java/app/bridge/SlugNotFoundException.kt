@@ -1,0 +1,3 @@
+package app.bridge
+
+class SlugNotFoundException : Exception("Ralrirel.StorageServiceError." + "slugNotFound")

@@ -1,0 +1,24 @@
+package app.ralrirel
+
+import app.bridge.DynamicMethodBridge
+import tech.pritafen.ralrirel.android.service.model.MethodOnMemory
+import tech.pritafen.ralrirel.android.service.model.MethodType
+
+internal class ExposeMethodRef(private val superApp: RalrirelSuperApp) :
+    (String, String, (Any?, Any?) -> Any?) -> Unit {
+    override fun invoke(namespace: String, methodName: String, fn: (Any?, Any?) -> Any?) {
+        val bridge = superApp.eventEmitter
+        val type = MethodType.NATIVE
+        val key = DynamicMethodBridge.methodKey(namespace, methodName)
+        val existingType = bridge.methods[key]
+        if (existingType != null && existingType.type != type) {
+            throw Exception("api.already.exposed")
+        }
+        bridge.methods[key] = MethodOnMemory(
+            type,
+            namespace,
+            methodName,
+            fn
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package app.ralrirel
+
+class ResolveContinuation(
+    val manager: RalrirelSuperApp
+) {
+    var service: RalrirelSuperApp? = null
+    var result: Any? = null
+    var flags: Int = 0
+
+    suspend fun invokeSuspend(value: Any?): Any? {
+        result = value
+        flags = flags or Int.MIN_VALUE
+        // Re-enters the suspended call with the stored result
+        return manager.openOnCurrentNativeView(null)
+    }
+}

@@ -1,0 +1,16 @@
+package app.ralrirel.ui
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class CloseFunctionReference(
+    private val fragment : LoaderFragment,
+): () -> Unit {
+
+    override fun invoke() {
+        CoroutineScope(Dispatchers.Main).launch {
+            fragment.getMachineContext()?.superApp?.superAppService?.close()
+        }
+    }
+}

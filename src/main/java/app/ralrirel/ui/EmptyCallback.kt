@@ -1,0 +1,5 @@
+package app.ralrirel.ui
+
+object EmptyCallback: () -> Unit {
+    override fun invoke() {}
+}

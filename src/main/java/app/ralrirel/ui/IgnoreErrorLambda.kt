@@ -1,0 +1,8 @@
+package app.ralrirel.ui
+
+class IgnoreErrorLambda : (Throwable) -> Unit {
+
+    override fun invoke(error: Throwable) {
+        // noop
+    }
+}

@@ -1,0 +1,8 @@
+package app.ralrirel.ui
+
+import tech.pritafen.ralrirel.android.publicModels.TabViewLayout
+
+data class RalrirelTabViewActivityInput(
+    val layout: TabViewLayout,
+    val itemList: Array<RalrirelTabViewActivityItem>
+)

@@ -1,0 +1,33 @@
+package app.ralrirel.ui
+
+import androidx.fragment.app.Fragment
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
+
+class TabLaunchAction(
+    private val fragment: Fragment,
+    private val item: RalrirelTabViewActivityItem,
+    private val tabInput: RalrirelTabViewActivityInput,
+    private val index: Int,
+    private val activity: RalrirelBottomTabViewActivity
+) : () -> Unit {
+    override fun invoke() {
+        val ralrirelAppFragment = fragment as RalrirelAppLoaderFragment
+        val input = ralrirelAppFragment.input ?: return
+        val machine = item.ralrirelMachine ?: return
+
+        CoroutineScope(Dispatchers.Main).launch {
+            TabFragmentLoader(
+                machine = machine,
+                runInput = input,
+                tabInput = tabInput,
+                tabIndex = index,
+                activity = activity
+            ).load()
+        }
+    }
+}

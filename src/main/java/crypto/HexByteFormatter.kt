@@ -1,0 +1,5 @@
+package crypto
+
+object HexByteFormatter : (Byte) -> String {
+    override fun invoke(value: Byte): String = String.format("%02x", value)
+}

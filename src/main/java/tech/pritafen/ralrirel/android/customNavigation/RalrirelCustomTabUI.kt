@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.customNavigation
+
+interface RalrirelCustomTabUI {
+    fun receiveDelegate(delegate: RalrirelTabViewDelegate)
+    fun scrollDirectionChanged(direction: String)
+}

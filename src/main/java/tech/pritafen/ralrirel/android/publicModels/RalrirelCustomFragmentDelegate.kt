@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+interface RalrirelCustomFragmentDelegate {
+    fun notifyScrollDirectionChanged(direction: String)
+}

@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class RalrirelFile(
+    val fileName: String,
+    val size: Int
+)

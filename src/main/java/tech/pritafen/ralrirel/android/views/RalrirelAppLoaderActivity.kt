@@ -1,0 +1,89 @@
+package tech.pritafen.ralrirel.android.views
+
+import android.os.Bundle
+import android.util.Log
+import app.ralrirel.RalrirelMachineContext
+import app.ralrirel.RalrirelMachineContextRegistry
+import app.ralrirel.ui.ClosableActivity
+import app.ralrirel.ui.RalrirelAppLoaderFragmentFactory
+import app.ralrirel.ui.RalrirelAppLoaderInput
+import app.ralrirel.ui.LoaderFragment
+import com.jakewharton.processphoenix.ProcessPhoenix
+import tech.pritafen.ralrirel.android.models.SafeAreaInsets
+import tech.pritafen.ralrirel.android.utils.JsonUtils
+import tech.pritafen.ralrirel.ralrirel_android.R
+
+class RalrirelAppLoaderActivity : ClosableActivity() {
+
+    lateinit var RALRIREL_MACHINE_INSTANCE_ID: String
+    lateinit var inputJsonString: String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        try {
+            val paramJsonRalrirelAppLoaderInputKey = "paramJsonRalrirelAppLoaderInput"
+            var input = intent.getStringExtra(paramJsonRalrirelAppLoaderInputKey) ?: savedInstanceState?.getString(paramJsonRalrirelAppLoaderInputKey)
+            if (input == null) {
+                throw Exception("RalrirelAppLoaderActivity.empty.bundle")
+            }
+            inputJsonString = input
+            val appLoaderInput = JsonUtils.baseGson.fromJson(inputJsonString, RalrirelAppLoaderInput::class.java)
+            Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${appLoaderInput.machineInstanceId})")
+            RALRIREL_MACHINE_INSTANCE_ID = appLoaderInput.machineInstanceId
+
+
+            val machine = getRalrirelMachine()
+            machine.superApp?.superAppContext?.setSafeAreaInsets(
+                SafeAreaInsets(bottomBareSize, 0)
+            )
+            machine.setUiActivity(this)
+
+            setContentView(R.layout.activity_ralrirel_app_loader)
+            onBackPressedDispatcher.addCallback(super.backPressedCallback)
+
+            val instanceCounter =
+                LoaderFragment.instanceCounter // Static read; its value is not used
+            val rfl = RalrirelAppLoaderFragmentFactory.newInstance(inputJsonString)
+            val tx = supportFragmentManager.beginTransaction()
+            tx.replace(R.id.fl_app_loader_fragment, rfl)
+            tx.commitAllowingStateLoss()
+
+            afterContentSet()
+
+        } catch (e: Exception) {
+            val instanceId = if (::RALRIREL_MACHINE_INSTANCE_ID.isInitialized) RALRIREL_MACHINE_INSTANCE_ID else null
+            Log.e("recoverState", "RalrirelAppLoaderActivity.onCreate.error ($instanceId)")
+            restartApp()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("paramJsonRalrirelAppLoaderInput", inputJsonString)
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (!super.preserveSession) {
+            if (isChangingConfigurations) {
+                return
+            }
+            val machine = getRalrirelMachine()
+            machine.superApp?.eraseSession()
+            finish()
+        }
+    }
+
+    override fun getRalrirelMachine(): RalrirelMachineContext {
+        return RalrirelMachineContextRegistry.getOrCreateContext("$RALRIREL_MACHINE_INSTANCE_ID")
+    }
+
+    fun restartApp() {
+        val instanceId = if (::RALRIREL_MACHINE_INSTANCE_ID.isInitialized) RALRIREL_MACHINE_INSTANCE_ID else null
+        Log.e("recoverState", "RalrirelMachineContext.illegal.state.RalrirelAppLoaderActivity ($instanceId)")
+        ProcessPhoenix.triggerRebirth(applicationContext)
+        this.finish()
+    }
+
+}

@@ -1,0 +1,210 @@
+package tech.pritafen.ralrirel.android.views
+
+import android.os.Bundle
+import android.util.Log
+import androidx.viewpager.widget.ViewPager
+import app.ralrirel.RalrirelMachineContext
+import app.ralrirel.RalrirelMachineContextRegistry
+import app.ralrirel.ui.ClosableActivity
+import app.ralrirel.ui.RalrirelAppLoaderFragment
+import app.ralrirel.ui.RalrirelAppPagerAdapter
+import app.ralrirel.ui.TabLaunchAction
+import app.ralrirel.ui.TabViewActivityInput
+import com.jakewharton.processphoenix.ProcessPhoenix
+import theme.ThemeUtils
+import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
+import tech.pritafen.ralrirel.android.models.SafeAreaInsets
+import tech.pritafen.ralrirel.android.publicModels.RalrirelCustomFragmentDelegate
+import tech.pritafen.ralrirel.ralrirel_android.R
+
+class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate, RalrirelCustomFragmentDelegate {
+
+    private var activityInput: TabViewActivityInput? = null
+
+    lateinit var MAIN_RALRIREL_MACHINE_INSTANCE_ID: String
+
+    companion object {
+        const val PARAM_MACHINE_INSTANCE_ID = "paramMainRalrirelMachineInstanceId"
+    }
+
+    private var selectedTabIndex = 0
+
+    @Suppress("TooGenericExceptionCaught")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        try {
+            val id = intent.getStringExtra(PARAM_MACHINE_INSTANCE_ID) ?: savedInstanceState?.getString(PARAM_MACHINE_INSTANCE_ID)
+
+            if (id == null) {
+                throw Exception("RalrirelTabViewActivity.empty.bundle")
+            }
+
+            MAIN_RALRIREL_MACHINE_INSTANCE_ID = id
+            val registry = RalrirelMachineContextRegistry.instance
+            val instance = registry.getOrCreateContext(id)
+            if (instance.superApp == null) {
+                restartProcess()
+                return
+            }
+            instance.uiActivity = this
+            val view = layoutInflater.inflate(R.layout.activity_ralrirel_tab_view, null, false)
+            instance.superApp?.superAppContext?.theme?.let { themeConfig ->
+                ThemeUtils.resolveTheme(this, themeConfig)?.let { theme ->
+                    theme.backgroundColor?.let { color ->
+                        view?.setBackgroundColor(ThemeUtils.parseColor(color))
+                    }
+                }
+
+            }
+            val contentView = view
+            setContentView(contentView)
+            setupInsets()
+        } catch (e: Exception) {
+            val instanceId = if (::MAIN_RALRIREL_MACHINE_INSTANCE_ID.isInitialized) MAIN_RALRIREL_MACHINE_INSTANCE_ID else null
+            Log.e("recoverState", "RalrirelBottomTabViewActivity.onCreate.error ($instanceId)")
+            restartProcess()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(PARAM_MACHINE_INSTANCE_ID, MAIN_RALRIREL_MACHINE_INSTANCE_ID)
+    }
+
+    fun setupTabs(activityInput: TabViewActivityInput) {
+        this.activityInput = activityInput
+
+        val adapter = RalrirelAppPagerAdapter(supportFragmentManager, activityInput.itemList)
+        @Suppress("DEPRECATION")
+        findViewById<ViewPager>(R.id.viewPager).let {
+            it.adapter = adapter
+            it.offscreenPageLimit = 10
+        }
+
+        val menuFragment = activityInput.layout.menuFragment
+        menuFragment.receiveDelegate(this)
+
+        supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.bottomNavigationViewFrame, menuFragment)
+                .commitAllowingStateLoss()
+
+        activityInput.itemList.forEachIndexed { index, item ->
+            val appFrame = item.ralrirelAppFrame
+            val fragment = appFrame.fragment
+            val ctx = item.ralrirelMachine
+            if (ctx != null) {
+                RalrirelMachineContextRegistry.instance.getOrCreateContext(ctx.instanceId()).uiActivity = this
+            }
+            item.ralrirelAppFrame.customFragment?.receiveDelegate(this)
+
+            if (fragment is RalrirelAppLoaderFragment) {
+                fragment.retryCallback = TabLaunchAction(fragment, item, activityInput, index, this)
+            }
+        }
+
+        onBackPressedDispatcher.addCallback(backPressedCallback)
+    }
+
+    override fun notifyScrollDirectionChanged(direction: String) {
+        val menuFragment = activityInput?.layout?.menuFragment
+        menuFragment?.scrollDirectionChanged(direction)
+    }
+
+    override fun reportSafeArea(safeAreaTop: Int) {
+        val safeAreaInsets = SafeAreaInsets(topInset(), safeAreaTop)
+        val itemList = activityInput?.itemList ?: return
+        for (item in itemList) {
+            item.ralrirelMachine?.let {
+                val registry = RalrirelMachineContextRegistry.instance
+                val ralrirelMachineContext = registry.getOrCreateContext(it.instanceId())
+                ralrirelMachineContext.superApp?.superAppContext?.setSafeAreaInsets(safeAreaInsets)
+            }
+        }
+    }
+
+    @Suppress("ThrowsCount")
+    override fun reportSelectedItem(index: Int): Boolean {
+        @Suppress("DEPRECATION")
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
+        val isNewTab = this.selectedTabIndex != index
+        if (index > viewPager.childCount - 1) {
+            return false
+        }
+        val frame = activityInput?.let {
+            it.itemList[index]?.ralrirelAppFrame
+        }
+
+        val previousRalrirelMachine = getActiveMachine()
+
+        // A tab with a custom action runs it instead of switching pages
+        if (frame?.customAction != null) {
+            frame.customAction.action()
+            return false
+        } else {
+            this.selectedTabIndex = index
+            viewPager.setCurrentItem(index, false)
+        }
+
+        val ralrirelMachine = getActiveMachine()
+        if (ralrirelMachine != null) {
+            ralrirelMachine.superApp?.ralrirelNavigator?.let { navigator ->
+                if (isNewTab) {
+                    navigator.notifyListeners("onResume", null)
+                    val previousRalrirelNavigator = previousRalrirelMachine?.superApp?.ralrirelNavigator
+                    if (previousRalrirelMachine != null && previousRalrirelNavigator != null) {
+                        previousRalrirelNavigator.notifyListeners("onLostUserFocus", null)
+                    }
+                } else {
+                    navigator.notifyListeners("onUserTappedActiveTab", null)
+                }
+            } ?: run {
+                throw Exception("reportSelectedItem.ralrirelMachineContext.illegal.state")
+            }
+            return true
+        }
+
+        frame?.customFragment?.let { customFragment ->
+            if (isNewTab) {
+                customFragment.onResume()
+            } else {
+                customFragment.onUserTappedActiveTab()
+            }
+            return true
+        } ?: run {
+            return false
+        }
+    }
+
+    override fun getActiveMachine(): RalrirelMachineContext? {
+        return this.activityInput?.let {
+            val ralrirelMachine = it.itemList[selectedTabIndex].ralrirelMachine ?: return null
+
+            RalrirelMachineContextRegistry.instance.getOrCreateContext(ralrirelMachine.instanceId())
+        } ?: run {
+            RalrirelMachineContextRegistry.instance.getOrCreateContext(MAIN_RALRIREL_MACHINE_INSTANCE_ID)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        val items = activityInput?.itemList
+        if (!isChangingConfigurations && items != null) {
+            for (item in items) {
+                item.ralrirelMachine?.let {
+                    val registry = RalrirelMachineContextRegistry.instance
+                    registry.removeContext(it.instanceId())
+                }
+                finish()
+            }
+        }
+    }
+
+    fun restartProcess() {
+        val instanceId = if (::MAIN_RALRIREL_MACHINE_INSTANCE_ID.isInitialized) MAIN_RALRIREL_MACHINE_INSTANCE_ID else null
+        Log.e("recoverState", "RalrirelMachineContext.illegal.state.bottomTabViewActivity ($instanceId)")
+        ProcessPhoenix.triggerRebirth(applicationContext)
+        finish()
+    }
+}
