@@ -24,7 +24,7 @@ class AppApiService(
                 environmentKey
     }
 
-    suspend fun fetchShareApi(environmentKey: String): Any {
+    suspend fun fetchShareApi(environmentKey: String): HttpResponseDTO {
         val ralrirelEnvironment = superApp.environmentConfig.currentEnvironment()
         val shareUrl = ralrirelEnvironment.shareApi.format(environmentKey)
         return httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(shareUrl))
@@ -130,7 +130,7 @@ class AppApiService(
         try {
             val endpointHash = endpoint + ".hash"
             val hashResult = httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(endpointHash)) as HttpResponseDTO
-            val ralrirelPubKey = this.superApp.currentEnvironmentConfig().currentEnvironment().ralrirelPubKey
+            val ralrirelPubKey = this.superApp.environmentConfig.currentEnvironment().ralrirelPubKey
 
             return SignatureVerifier.verifySignature(
                 content,

@@ -8,16 +8,16 @@ import tech.pritafen.ralrirel.android.service.model.CloseRalrirelAppOptions
 
 class AppStackManager(private val superApp: RalrirelSuperApp) {
 
-    private val stack = Stack<AppOnStack>()
+    internal val stack = Stack<RalrirelAppOnStack>()
 
     suspend fun openApp(input: OpenInput){
         if(input.resetStack && input.restorationContext != null){
             throw Exception("Ralrirel.RalrirelAppStackErrors.invalidConfigResetAndRestorationContext")
         }
-        this.superApp.machineContext.currentActivity?.let { activity->
+        this.superApp.machineContext.uiActivity?.let { activity->
             this.superApp.openOnCurrentNativeView(
                 InternalRunInput(
-                    activity = activity,
+                    context = activity,
                     slug = input.slug,
                     initParams = input.initParams
                 )
@@ -37,9 +37,9 @@ class AppStackManager(private val superApp: RalrirelSuperApp) {
         }
 
         stack.push(
-            AppOnStack(
+            RalrirelAppOnStack(
                 slug = input.slug,
-                initParams = input.initParams
+                restorationContext = input.initParams
             )
         )
     }
@@ -53,10 +53,10 @@ class AppStackManager(private val superApp: RalrirelSuperApp) {
 
         stack.pop()?.let {
             this.stack.peek()?.let {nextApp->
-                this.superApp.machineContext.currentActivity?.let { activity->
+                this.superApp.machineContext.uiActivity?.let { activity->
                     this.superApp.openOnCurrentNativeView(
                         InternalRunInput(
-                            activity = activity,
+                            context = activity,
                             slug = nextApp.slug,
                             initParams = nextApp.restorationContext,
                             deeplink = nextApp.deeplink,

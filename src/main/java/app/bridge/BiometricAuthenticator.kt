@@ -19,7 +19,7 @@ class BiometricAuthenticator(private val superApp: RalrirelSuperApp) {
     private lateinit var biometricPrompt: BiometricPrompt
 
     fun checkAvailability(): BiometricCheckStatusOutput {
-        val biometricManager = BiometricManager.from(superApp.machineContext.getAndroidContext())
+        val biometricManager = BiometricManager.from(superApp.machineContext.requireAndroidContext())
         when (biometricManager.canAuthenticate(
             BiometricManager.Authenticators.BIOMETRIC_STRONG
         )) {
@@ -57,7 +57,7 @@ class BiometricAuthenticator(private val superApp: RalrirelSuperApp) {
             }
 
             val promptBuilder = BiometricPrompt.PromptInfo.Builder()
-            executor = ContextCompat.getMainExecutor(appContext.getAndroidContext())
+            executor = ContextCompat.getMainExecutor(appContext.requireAndroidContext())
 
             promptBuilder.setTitle(title)
             promptBuilder.setSubtitle(subtitle)

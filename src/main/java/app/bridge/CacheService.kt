@@ -1,7 +1,6 @@
 package app.bridge
 
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
@@ -10,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 
-class CacheService(private val storage: StorageService) {
+class CacheService(internal val storage: PreferencesStorage) {
 
-    private var refreshEnabled = true
+    internal var refreshEnabled = true
     private val refreshing = HashSet<String>()
-    private val entries = HashMap<String, CacheEntry>()
+    internal val entries = HashMap<String, CacheEntry>()
 
     companion object {
         var instance: CacheService? = null
@@ -36,7 +35,7 @@ class CacheService(private val storage: StorageService) {
         Log.d("CacheService", "cacheService.getItem.start $key")
         var resultEntry = entries[key]
 
-        if (resultEntry == null && storage.getString(key) == null && fetch != null) {
+        if (resultEntry == null && storage.readValue(key) == null && fetch != null) {
             Log.d("CacheService", "cacheService($key): no cache found. Fetching sync...")
 
             val resultFromRefresh = fetchAndStore(key, fetch)
@@ -46,7 +45,7 @@ class CacheService(private val storage: StorageService) {
             return resultFromRefresh
         }
 
-        val cacheValueCurrent = storage.getString(key)
+        val cacheValueCurrent = storage.readValue(key)
 
         if (resultEntry == null && cacheValueCurrent != null) {
             Log.d("CacheService","recovering key from disk $key")

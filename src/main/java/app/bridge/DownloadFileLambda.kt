@@ -31,16 +31,16 @@ internal class DownloadFileLambda(
         val statement = httpClient.prepareRequest {
             this.url(input.url)
             this@DownloadFileLambda.service.prepareRequest(
-                requestBuilder = this,
-                method = HttpMethod.GET,
-                input = HttpCallParams(url = input.url, httpConfig = input.httpConfig),
+                builder = this,
+                httpMethod = HttpMethod.GET,
+                httpArgs = HttpCallParams(url = input.url, config = input.httpConfig),
             )
             method = io.ktor.http.HttpMethod.Get
         }
 
         statement.execute { response ->
             val channel = response.call.body<ByteReadChannel>()
-            service.checkHttpErrors(input.httpConfig, response, throwError = false)
+            service.checkHttpErrors(input.httpConfig, response, forceBodyAsText = false)
 
             while (!channel.isClosedForRead) {
                 val packet = channel.readRemaining(8192)

@@ -12,6 +12,6 @@ suspend fun downloadWithTimeout(
 ) {
     val timeoutMs = httpService.resolveTimeout(input.httpConfig?.timeout)
     withTimeout(timeoutMs) {
-        downloadFile(httpService, input, file)
+        with(DownloadFileLambda(httpService, input, file)) { invoke() }
     }
 }

@@ -10,8 +10,10 @@ class DynamicMethodBridge(val superApp: RalrirelSuperApp) {
     var callback: ((Any?) -> Any?)? = null
 
 
+    companion object {
     fun methodKey(appId: String, name: String): String {
         return "${appId}_${name}"
+    }
     }
 
     suspend fun invokeMethod(appId: String, name: String, params: SharedMethodParams): Any? {

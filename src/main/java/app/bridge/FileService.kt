@@ -33,7 +33,7 @@ class FileService(
         HashMap<String, SelectedFileInMemory>()
 
 
-    fun listSavedFiles(p: FileService): List<RalrirelFile> {
+    fun listSavedFiles(p: FileService = this): List<RalrirelFile> {
         var files: List<RalrirelFile> = emptyList()
         val storageDir = p.getStorageDirectory()
         if (storageDir != null && storageDir.exists()) {
@@ -85,7 +85,7 @@ class FileService(
         if(args.fileId != null){
             val selectedFileInMemory = this.selectedFilesInMemory[args.fileId]
             if(selectedFileInMemory != null){
-                val context = this.superApp.machineContext.currentActivity()
+                val context = this.superApp.machineContext.requireUiActivity()
                 val inputStream = context.contentResolver.query(
                     selectedFileInMemory.url, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null
                 )?.let {
@@ -127,7 +127,7 @@ class FileService(
     }
 
     fun openFile( input: OpenFileInput) {
-        val context = this.superApp.machineContext.currentActivity()
+        val context = this.superApp.machineContext.requireUiActivity()
         val storageDir = this.getStorageDirectory()
         val file = this.storageFile(storageDir, input.fileName, input.shared)
             ?: throw Exception("Ralrirel.FileServiceError.file.not.found")
@@ -156,7 +156,7 @@ class FileService(
     }
 
     fun shareFile( input: ShareFileInput) {
-        val context = this.superApp.machineContext.currentActivity()
+        val context = this.superApp.machineContext.requireUiActivity()
         val storageDir = this.getStorageDirectory()
         val file = this.storageFile(storageDir, input.fileName, input.shared)
             ?: throw Exception("Ralrirel.FileServiceError.file.not.found")
@@ -205,12 +205,12 @@ class FileService(
 
      suspend fun pickFiles( input: OpenFilePickerInput): List<SelectedFile> {
         val selectedFiles = ArrayList<SelectedFile>()
-        val context =  this.superApp.machineContext.currentActivity()
+        val context =  this.superApp.machineContext.requireUiActivity()
         val uris: List<Uri> =  this.documentPicker.pick(input, activity = context as ClosableActivity)
         uris.forEach { uri ->
             val fileName = uri.path?.split("/")?.last()
             var size: Long = -1
-            this.superApp.machineContext.currentActivity().contentResolver.query(uri, null, null, null, null)
+            this.superApp.machineContext.requireUiActivity().contentResolver.query(uri, null, null, null, null)
                 ?.use { cursor ->
                     val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
                     if (cursor.moveToFirst() && sizeIndex != -1) {
@@ -288,12 +288,12 @@ class FileService(
     }
 
     fun getStorageDirectory(): File? {
-        val context = this.superApp.machineContext.applicationContext
+        val context = this.superApp.machineContext.requireAndroidContext()
         return context.getExternalFilesDir("ralrirel");
     }
 
     fun getFileUri(file: File,fileName:String): Uri {
-        val context = this.superApp.machineContext.applicationContext
+        val context = this.superApp.machineContext.requireAndroidContext()
         // Use FileProvider to get a content URI
 
         return if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {

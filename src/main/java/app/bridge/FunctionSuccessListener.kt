@@ -1,11 +1,12 @@
 package app.bridge
 
+import android.location.Location
 import com.google.android.gms.tasks.OnSuccessListener
 
 class FunctionSuccessListener (
-    private val callback: LocationCallbackFunction
+    private val callback: LocationSuccessCallback
 ) : OnSuccessListener<Any> {
     override fun onSuccess(result: Any?) {
-        callback(result)
+        callback(result as Location?)
     }
 }

@@ -30,7 +30,7 @@ class GeolocationHelper(private val superApp: RalrirelSuperApp) {
      * @param input Optional; the requested precision defaults to [GeolocationPrecisionTypes.precise].
      */
     fun getPermissionStatus(input: GeolocationCheckInput?): GeolocationResponse {
-        val ctx = superApp.getMachineContext().getActivity() as ClosableActivity
+        val ctx = superApp.machineContext.requireUiActivity() as ClosableActivity
         val desiredPrecision = input?.precision ?: GeolocationPrecisionTypes.precise
 
         if (!isProviderEnabled(LocationManager.GPS_PROVIDER) &&
@@ -80,7 +80,7 @@ class GeolocationHelper(private val superApp: RalrirelSuperApp) {
      * @param input Optional; the requested precision defaults to [GeolocationPrecisionTypes.precise].
      */
     suspend fun fetchLocationPermission(input: GeolocationRequestInput?): Any? {
-        val activity = superApp.getMachineContext().getActivity() as ClosableActivity
+        val activity = superApp.machineContext.requireUiActivity() as ClosableActivity
         val desiredPrecision = input?.precision ?: GeolocationPrecisionTypes.precise
 
         if (!isProviderEnabled(LocationManager.GPS_PROVIDER) &&
@@ -101,7 +101,7 @@ class GeolocationHelper(private val superApp: RalrirelSuperApp) {
      * Throws when location services are off or the permission is not granted.
      */
     suspend fun getCurrentPosition(): Any? {
-        val activity = superApp.getMachineContext().getActivity()
+        val activity = superApp.machineContext.requireUiActivity()
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
         val requestedPrecision = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             GeolocationPrecisionTypes.precise else GeolocationPrecisionTypes.approximate
@@ -123,10 +123,10 @@ class GeolocationHelper(private val superApp: RalrirelSuperApp) {
             fusedLocationClient.getCurrentLocation(request, null)
                 .addOnSuccessListener(
                     FunctionSuccessListener(
-                    callback = LocationCallbackFunction(continuation)
+                    callback = LocationSuccessCallback(continuation)
                 ))
                 .addOnFailureListener(
-                    LocationFailureListener(continuation)
+                    LocationFailureCallback(continuation)
                 )
         }
     }
@@ -135,7 +135,7 @@ class GeolocationHelper(private val superApp: RalrirelSuperApp) {
 
     private fun isProviderEnabled(provider: String): Boolean {
         val locationManager = ContextCompat.getSystemService(
-            superApp.getMachineContext().getActivity(),
+            superApp.machineContext.requireUiActivity(),
             LocationManager::class.java,
         )!!
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

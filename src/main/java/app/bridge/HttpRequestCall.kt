@@ -20,7 +20,7 @@ class HttpRequestCall(
         val client = service.httpClient
         val build = HttpRequestBuilder().apply {
             url(this@HttpRequestCall.url)
-            service.prepareRequest(this, method, params)
+            service.prepareRequest(this, this@HttpRequestCall.method, params)
         }
         val statement = HttpStatement(build, client)
         val response = statement.execute()
@@ -28,10 +28,10 @@ class HttpRequestCall(
         val body = response.bodyAsText()
 
         return HttpResponseDTO(
-            body = body,
-            statusCode = response.status.value,
+            data = body,
+            status = response.status.value,
             statusText = response.status.description,
-            headers = service.toUniqueMap(response.headers)
+            headers = with(service) { response.headers.toUniqueMap() }
         )
     }
 }

@@ -2,6 +2,7 @@ package app.bridge
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 
@@ -26,6 +27,13 @@ class PreferencesStorage(val dataStore: DataStore<Preferences>) {
     suspend fun listKeys(): Array<String> {
         val prefs = dataStore.data.first()
         return prefs.asMap().keys.map { it.name }.toTypedArray()
+    }
+
+    /**
+     * Write a string value by key to DataStore.
+     */
+    suspend fun set(keyName: String, value: String) {
+        dataStore.edit { preferences -> preferences[stringPreferencesKey(keyName)] = value }
     }
 
     companion object {

@@ -2,4 +2,4 @@ package app.bridge
 
 import com.google.gson.JsonObject
 
-data class RalrirelAppOnStack(val slug: String?, val workspaceId: String?, val deeplink: String?, var restorationContext: JsonObject?)
+data class RalrirelAppOnStack(val slug: String?, val workspaceId: String? = null, val deeplink: String? = null, var restorationContext: JsonObject? = null)

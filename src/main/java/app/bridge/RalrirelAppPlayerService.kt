@@ -29,7 +29,7 @@ import util.QueryParam
 
 class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
     private val deeplinkParser = DeeplinkParser()
-    private val configClient = AppApiService(superApp)
+    internal val configClient = AppApiService(superApp)
 
     companion object {
         private const val TAG = "RalrirelAppPlayerService"
@@ -132,10 +132,10 @@ class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
             )
 
             RalrirelAppPlayerInput(
-                type = RalrirelAppOpenType.WORKSPACE,
-                url = miniAppBootstrapUrl,
+                openType = RalrirelAppOpenType.WORKSPACE,
+                uri = miniAppBootstrapUrl,
                 albCookie = cid,
-                context = context
+                ralrirelAppContext = context
             )
         } catch (exception: Exception) {
             Log.e(TAG, "cannot.get.workspace.mini.app.data", exception)
@@ -148,7 +148,7 @@ class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
     ): RalrirelAppPlayerInput {
         return try {
             val slug = intent.action
-            val config = withContext(Dispatchers.IO, FetchEnvironmentConfig(superApp, false)).let { config ->
+            val config = withContext(Dispatchers.IO) { FetchEnvironmentConfig(superApp, false)() }.let { config ->
                 config?.apps?.firstOrNull {
                     it.slug == slug || it.slugAlias?.contains(slug) == true
                 } ?: throw Exception("invalid.mini-app.slug")
@@ -188,10 +188,10 @@ class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
             )
 
             RalrirelAppPlayerInput(
-                type = type,
-                url = miniAppUrl,
+                openType = type,
+                uri = miniAppUrl,
                 albCookie = superApp.superAppContext?.multiWorkspaceContext?.albCookie,
-                context = context,
+                ralrirelAppContext = context,
                 theme = superApp.superAppContext?.theme
             )
         } catch (exception: Exception) {

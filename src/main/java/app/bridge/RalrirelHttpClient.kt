@@ -14,10 +14,10 @@ import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 import tech.pritafen.ralrirel.android.service.model.SuperAppServiceError
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 
-class RalrirelHttpClient(private val httpService: HttpService) {
+class RalrirelHttpClient(var httpService: HttpService) {
 
     init {
-        JsonUtils.getBaseGson()
+        JsonUtils.baseGson
     }
 
     suspend fun get(params: HttpCallParams): RalrirelAppHttpResponseDTO =

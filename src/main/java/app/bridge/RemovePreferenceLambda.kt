@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 
 internal class RemovePreferenceLambda(
     private val key: Preferences.Key<*>
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         preferences.remove(key)
     }

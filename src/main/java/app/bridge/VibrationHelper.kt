@@ -13,7 +13,7 @@ object VibrationHelper {
 
     @Suppress("DEPRECATION")
     fun vibrateDevice(superApp: RalrirelSuperApp) {
-        val context = superApp.getMachineContext().getActivity()
+        val context = superApp.machineContext.requireUiActivity()
         val vibratorValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val vibratorManager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
             vibratorManager.defaultVibrator

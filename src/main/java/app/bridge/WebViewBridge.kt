@@ -21,7 +21,7 @@ class WebViewBridge(private val service: SuperAppService) {
     private val baseGson: Gson = JsonUtils.baseGson
     private val exposeGson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
-    private var webView: WebView? = null;
+    internal var webView: WebView? = null;
 
     fun getWebView(): WebView? {
         return this.webView
@@ -29,7 +29,7 @@ class WebViewBridge(private val service: SuperAppService) {
 
     fun processMessage(messageIn: BridgeMessageInput, webView: WebView) {
         try {
-            val isDebug = this.service.superApp.getSuperAppContext()?.debugMode ?: false
+            val isDebug = this.service.superApp.superAppContext?.debugMode ?: false
             if (isDebug) "RalrirelAppMessageProcessor.processRalrirelAppMessage $messageIn".apply { println(this) }
             CoroutineScope(Dispatchers.Main).launch {
                 this@WebViewBridge.dispatchMessage(messageIn, webView)
@@ -147,7 +147,7 @@ class WebViewBridge(private val service: SuperAppService) {
 
     fun notifyListeners(key: String, value: Any?) {
         val payload = baseGson.toJson(value)
-        Log.d("notifyAppListenerPool", "($key) (${this.service.superApp.getIdentifier()})")
+        Log.d("notifyAppListenerPool", "($key) (${this.service.superApp.sessionId})")
 
         val code = """
             try {

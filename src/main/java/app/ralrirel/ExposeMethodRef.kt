@@ -1,12 +1,13 @@
 package app.ralrirel
 
 import app.bridge.DynamicMethodBridge
+import tech.pritafen.ralrirel.android.publicModels.SharedMethodParams
 import tech.pritafen.ralrirel.android.service.model.MethodOnMemory
 import tech.pritafen.ralrirel.android.service.model.MethodType
 
 internal class ExposeMethodRef(private val superApp: RalrirelSuperApp) :
-    (String, String, (Any?, Any?) -> Any?) -> Unit {
-    override fun invoke(namespace: String, methodName: String, fn: (Any?, Any?) -> Any?) {
+    (String, String, suspend (SharedMethodParams) -> Any?) -> Unit {
+    override fun invoke(namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?) {
         val bridge = superApp.eventEmitter
         val type = MethodType.NATIVE
         val key = DynamicMethodBridge.methodKey(namespace, methodName)

@@ -12,15 +12,15 @@ class FetchEnvironmentConfig(
             ?: throw Exception("SuperAppErrors.invalidContextConfiguration")
         val envKey = owner.superAppContext?.environmentKey ?: return null
 
-        val envResponse: ConfigureRalrirelEnvironmentResponse = if (!refresh) {
-            owner.inputResolver.apiService.getEnvironmentConfig(
-                environmentKey = envKey,
-                packageName = packageName
+        val envResponse: ConfigureRalrirelEnvironmentResponse? = if (!refresh) {
+            owner.inputResolver.configClient.getEnvironmentConfig(
+                appId = envKey,
+                env = packageName
             )
         } else {
-            owner.inputResolver.apiService.forceRefreshEnvironmentConfig(
-                environmentKey = envKey,
-                packageName = packageName
+            owner.inputResolver.configClient.forceRefreshEnvironmentConfig(
+                appId = envKey,
+                env = packageName
             )
         }
 

@@ -13,6 +13,6 @@ class InitContinuation(
         result = value
         flags = flags or Int.MIN_VALUE
         // Re-enters the suspended call with the stored result
-        return manager.prefetchResources(null, false)
+        return manager.prefetchResources(context!!, false)
     }
 }

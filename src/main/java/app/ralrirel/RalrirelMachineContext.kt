@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.Log
 import app.ralrirel.ui.LoaderFragment
 
-internal class RalrirelMachineContext(val instanceId: String) {
+class RalrirelMachineContext(val instanceId: String) {
     var androidContext: android.content.Context? = null
 
     var uiActivity: android.app.Activity? = null

@@ -6,15 +6,19 @@ import tech.pritafen.ralrirel.android.publicModels.RalrirelMachineInstanceManage
 import app.ralrirel.ui.RalrirelAppLoaderInput
 
 internal object RalrirelMachineContextRegistry {
+    val contexts = HashMap<String, RalrirelMachineContext>()
+    val instance: RalrirelMachineContextRegistry
+        get() = this
+
     fun getOrCreateContext(ralrirelMachineInstanceId: String): RalrirelMachineContext {
-        val ret = AppRegistryHolder.contexts[ralrirelMachineInstanceId]
+        val ret = contexts[ralrirelMachineInstanceId]
         return if (ret == null) {
             Log.d(
                 "recoverState",
                 "RalrirelMachineContext.createNewContext ($ralrirelMachineInstanceId)"
             )
             val newContext = RalrirelMachineContext(ralrirelMachineInstanceId)
-            AppRegistryHolder.contexts[ralrirelMachineInstanceId] = newContext
+            contexts[ralrirelMachineInstanceId] = newContext
             newContext
         } else {
             ret
@@ -23,12 +27,12 @@ internal object RalrirelMachineContextRegistry {
 
     fun removeContext(ralrirelMachineInstanceId: String) {
         println("RalrirelMachineContext.removeInstance ($ralrirelMachineInstanceId)")
-        AppRegistryHolder.contexts.remove(ralrirelMachineInstanceId)
+        contexts.remove(ralrirelMachineInstanceId)
     }
 
     // Rebuilds a missing context by replicating the main machine under the given instance id.
     suspend fun recoverState(ralrirelMachineInstanceId: String, input: RalrirelAppLoaderInput) {
-        if (AppRegistryHolder.contexts[ralrirelMachineInstanceId] != null) return
+        if (contexts[ralrirelMachineInstanceId] != null) return
         try {
             val mainStack = RalrirelMachineInstanceManager.context?.mainStack
             val mainMachine = RalrirelMachineInstanceManager.context?.mainMachine
@@ -43,12 +47,12 @@ internal object RalrirelMachineContextRegistry {
             mainStack.dumpStack("before")
             val machine = mainStack.createReplicaFrom(mainMachine, ralrirelMachineInstanceId)
             val replicaSuperApp = machine.superApp
-            val existingContext = AppRegistryHolder.contexts[replicaSuperApp.sessionId]
+            val existingContext = contexts[replicaSuperApp.sessionId]
             if (existingContext != null) {
-                AppRegistryHolder.contexts[ralrirelMachineInstanceId] = existingContext
-                AppRegistryHolder.contexts.remove(replicaSuperApp.sessionId)
+                contexts[ralrirelMachineInstanceId] = existingContext
+                contexts.remove(replicaSuperApp.sessionId)
                 replicaSuperApp.sessionId = ralrirelMachineInstanceId
-                replicaSuperApp.superAppContext?.setCurrentRalrirelAppContext(input.ralrirelAppContext)
+                replicaSuperApp.superAppContext?.currentRalrirelAppContext = input.ralrirelAppContext
                 mainStack.dumpStack("checkAndRecoverState.after")
             }
         } catch (e: Exception) {

@@ -3,11 +3,13 @@ package app.ralrirel
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.widget.RelativeLayout
 import android.webkit.URLUtil
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import app.bridge.AppOnStack
+import app.bridge.RalrirelAppOnStack
 import app.bridge.AppStackManager
 import app.bridge.CacheService
 import app.bridge.CertificatePinningSetup
@@ -21,7 +23,7 @@ import app.bridge.WebViewBridge
 import app.ralrirel.ui.ClosableActivity
 import app.ralrirel.ui.RalrirelAppLoaderInput
 import app.ralrirel.ui.LoaderFragment
-import app.startup.ContextInitializer
+import util.ContextInitializer
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +34,7 @@ import tech.pritafen.ralrirel.android.models.RalrirelAppPlayerInput
 import tech.pritafen.ralrirel.android.models.InternalRunInput
 import tech.pritafen.ralrirel.android.models.SuperAppContext
 import tech.pritafen.ralrirel.android.publicModels.ConfigureInput
+import tech.pritafen.ralrirel.android.publicModels.RalrirelAppErrorContext
 import tech.pritafen.ralrirel.android.publicModels.RunInFrameOutput
 import tech.pritafen.ralrirel.android.publicModels.Theme
 import tech.pritafen.ralrirel.android.publicModels.ThemeConfig
@@ -47,7 +50,7 @@ class RalrirelSuperApp {
             return RalrirelMachineContextRegistry.getOrCreateContext(sessionId)
         }
     var superAppContext: SuperAppContext? = null
-        private set
+        internal set
     var running = false
 
     var usesGlobalRegistry: Boolean = false
@@ -61,8 +64,8 @@ class RalrirelSuperApp {
     internal val certificatePinner = CertificatePinningSetup()
 
     internal val navigationStack = AppStackManager(this)
-    internal var onRunCallback: ((RunnableReference?, String?) -> Unit)? = null
-    internal var playerCallback: ((String?, String, Map<String, Any?>?, RalrirelEvent?) -> Unit)? = null
+    internal var onRunCallback: ((String, RelativeLayout) -> View)? = null
+    internal var playerCallback: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
     internal val closeListeners: ArrayList<(String) -> Unit> = ArrayList()
     internal val pendingRequests: ArrayList<Any> = ArrayList()
     internal val configureDone = CompletableDeferred<Boolean>()
@@ -85,7 +88,7 @@ class RalrirelSuperApp {
             println("Sandbox option no longer works and will be removed in the next major version.")
         }
 
-        machineContext.setupAppContext(input.context)
+        machineContext.androidContext = input.context
         ContextInitializer.initialize(input.context)
 
         // Shared preference store, created once per process
@@ -225,7 +228,7 @@ class RalrirelSuperApp {
             if (superAppContext == null) {
                 throw Exception("SuperAppErrors.must.call.configure.before.run.ralrirel.app")
             }
-            machineContext.setupAppContext(input.context)
+            machineContext.androidContext = input.context
 
             val inputResolver = inputResolver.loadRunInput(input)
 
@@ -233,7 +236,7 @@ class RalrirelSuperApp {
                 throw Exception("SuperAppErrors.invalidResourceToOpen")
             }
 
-            val onStack = AppOnStack(
+            val onStack = RalrirelAppOnStack(
                 inputResolver.ralrirelAppContext.slug,
                 input.workspaceId,
                 input.deeplink,
@@ -243,7 +246,7 @@ class RalrirelSuperApp {
                 stack.clear()
                 stack.push(onStack)
             }
-            superAppContext?.setCurrentRalrirelAppContext(inputResolver.ralrirelAppContext)
+            superAppContext?.currentRalrirelAppContext = inputResolver.ralrirelAppContext
 
             return inputResolver
         } catch (exception: Exception) {
@@ -261,16 +264,16 @@ class RalrirelSuperApp {
         )
     }
 
-    private suspend fun prefetchResources(context: Context, prefetch: Boolean) {
+    internal suspend fun prefetchResources(context: Context, prefetch: Boolean) {
         if (!prefetch || resourcesPrefetched) return
         val response = withContext(Dispatchers.IO) {
-            FetchEnvironmentConfig(this@RalrirelSuperApp, false)
+            FetchEnvironmentConfig(this@RalrirelSuperApp, false)()
         }
 
         resourcesPrefetched = true
         println("Ralrirel.prefetchResources.start")
         CoroutineScope(Dispatchers.Main).launch {
-            PrefetchResourcesAction(response, context)
+            PrefetchResourcesAction(response, context)()
         }
     }
 
@@ -284,7 +287,7 @@ class RalrirelSuperApp {
             throw Exception("SuperAppErrors.invalidResourceToOpen")
         }
 
-        superAppContext?.setCurrentRalrirelAppContext(inputResolver.ralrirelAppContext)
+        superAppContext?.currentRalrirelAppContext = inputResolver.ralrirelAppContext
 
         machineContext.settings?.setupLoaderView(
             RalrirelAppLoaderInput(

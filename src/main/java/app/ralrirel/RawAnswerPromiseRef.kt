@@ -5,6 +5,6 @@ import app.bridge.WebViewBridge
 internal class RawAnswerPromiseRef(private val webView: WebViewBridge) :
     (String, String, Boolean) -> Unit {
     override fun invoke(promiseId: String, result: String, success: Boolean) {
-        webView.rawAnswerPromise(promiseId, result, success)
+        webView.settlePromise(promiseId, result, success)
     }
 }

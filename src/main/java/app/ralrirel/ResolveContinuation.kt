@@ -1,9 +1,12 @@
 package app.ralrirel
 
+import tech.pritafen.ralrirel.android.models.InternalRunInput
+
 class ResolveContinuation(
     val manager: RalrirelSuperApp
 ) {
     var service: RalrirelSuperApp? = null
+    var input: InternalRunInput? = null
     var result: Any? = null
     var flags: Int = 0
 
@@ -11,6 +14,6 @@ class ResolveContinuation(
         result = value
         flags = flags or Int.MIN_VALUE
         // Re-enters the suspended call with the stored result
-        return manager.openOnCurrentNativeView(null)
+        return manager.openOnCurrentNativeView(input!!)
     }
 }

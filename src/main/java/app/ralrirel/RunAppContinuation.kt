@@ -14,6 +14,6 @@ class RunAppContinuation(
         result = value
         flags = flags or Int.MIN_VALUE
         // Re-enters the suspended call with the stored result
-        return manager.runInFrame(null)
+        return manager.runInFrame(input!!)
     }
 }

@@ -14,6 +14,6 @@ class RunContinuation(
         result = value
         flags = flags or Int.MIN_VALUE
         // Re-enters the suspended call with the stored result
-        return manager.resolveRunInput(null)
+        return manager.resolveRunInput(input!!)
     }
 }

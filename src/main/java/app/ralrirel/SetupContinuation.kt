@@ -1,6 +1,7 @@
 package app.ralrirel
 
 import android.content.Context
+import tech.pritafen.ralrirel.android.models.InternalRunInput
 
 class SetupContinuation(
     val manager: RalrirelSuperApp
@@ -15,6 +16,6 @@ class SetupContinuation(
         result = value
         flags = flags or Int.MIN_VALUE
         // Re-enters the suspended call with the stored result
-        return manager.runRalrirelApp(null)
+        return manager.runRalrirelApp(InternalRunInput(context!!))
     }
 }

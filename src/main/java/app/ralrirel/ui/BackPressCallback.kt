@@ -9,7 +9,7 @@ class BackPressCallback(
     private val player: ClosableActivity
 ) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        val ralrirelMachine = this.player.getMachineContext()
+        val ralrirelMachine = this.player.getActiveMachine()
         if (ralrirelMachine == null) {
             return;
         }

@@ -10,7 +10,7 @@ class CloseFunctionReference(
 
     override fun invoke() {
         CoroutineScope(Dispatchers.Main).launch {
-            fragment.getMachineContext()?.superApp?.superAppService?.close()
+            fragment.machineContext.superApp?.superAppService?.close()
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.ralrirel.ui
 
-import app.ralrirel.AppRegistryHolder
+import app.ralrirel.RalrirelMachineContextRegistry
 
 class LoadRalrirelMachineLambda(
     private val fragment : LoaderFragment,
 ) {
 
     suspend operator fun invoke() {
-        AppRegistryHolder.recoverState(
-            this.fragment.RALRIREL_MACHINE_INSTANCE_ID,
+        RalrirelMachineContextRegistry.recoverState(
+            this.fragment.ralrirelMachineInstanceId,
             this.fragment.ralrirelAppLoaderInput
         )
     }

@@ -33,7 +33,7 @@ import tech.pritafen.ralrirel.android.publicModels.RalrirelAppErrorContext
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
 import tech.pritafen.ralrirel.ralrirel_android.R
-import app.ralrirel.AppRegistryHolder
+import app.ralrirel.RalrirelMachineContextRegistry
 import app.ralrirel.RalrirelMachineContext
 
 class LoaderFragment : Fragment() {
@@ -49,6 +49,15 @@ class LoaderFragment : Fragment() {
 
         @JvmField
         var counter = 0
+
+        /** A LoaderFragment for the serialized RalrirelAppLoaderInput. */
+        fun createInstance(paramJsonRalrirelAppLoaderInput: String): LoaderFragment {
+            return LoaderFragment().apply {
+                arguments = Bundle().apply {
+                    putString("paramJsonRalrirelAppLoaderInput", paramJsonRalrirelAppLoaderInput)
+                }
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +69,7 @@ class LoaderFragment : Fragment() {
             ralrirelMachineInstanceId = ralrirelAppLoaderInput.machineInstanceId
             Log.d("recoverState", "loaderFragment.onCreate (${ralrirelMachineInstanceId})")
             runBlocking {
-                loadRalrirelMachine()
+                LoadRalrirelMachineLambda(this@LoaderFragment)()
             }
             machineContext.settings = this
         }
@@ -84,7 +93,7 @@ class LoaderFragment : Fragment() {
         super.onDestroy()
         webView?.destroy()
         webView = null
-        AppRegistryHolder.registry[ralrirelMachineInstanceId]?.superApp?.ralrirelNavigator?.webView = null
+        RalrirelMachineContextRegistry.contexts[ralrirelMachineInstanceId]?.superApp?.ralrirelNavigator?.webView = null
     }
 
     fun setupLoaderView(input: RalrirelAppLoaderInput) {
@@ -151,7 +160,7 @@ class LoaderFragment : Fragment() {
             }
         }
 
-        val url = input.bootstrapUrl
+        val url = input.uri
         val cookie = input.albCookie ?: ""
         loadBootstrapUrl(url, cookie)
     }
@@ -178,7 +187,7 @@ class LoaderFragment : Fragment() {
 
     val machineContext: RalrirelMachineContext
         get() {
-            return AppRegistryHolder.getOrCreateContext(ralrirelMachineInstanceId)
+            return RalrirelMachineContextRegistry.getOrCreateContext(ralrirelMachineInstanceId)
         }
 
     fun showErrorScreen() {
@@ -188,7 +197,7 @@ class LoaderFragment : Fragment() {
             root.removeAllViews()
             root.background = null
             val ralrirelSuperApp = machineContext.superApp
-            val appResolver = ralrirelSuperApp?.inputResolver
+            val appResolver = ralrirelSuperApp?.playerCallback
             val currentContext = ralrirelSuperApp?.superAppContext?.currentRalrirelAppContext
             val appSlug = currentContext?.slug
 
@@ -199,8 +208,8 @@ class LoaderFragment : Fragment() {
                     appResolver(
                         ralrirelAppErrorContext,
                         customViewContainer,
-                        ::onRetryClicked,
-                        ::onCancelClicked
+                        RetryFunctionReference(this),
+                        CloseFunctionReference(this)
                     ) as View
                 )
             } else {
@@ -231,6 +240,10 @@ class LoaderFragment : Fragment() {
             this@LoaderFragment.closeSuperApp()
         }
     }
+
+    fun retryLoad() = RetryFunctionReference(this)()
+
+    fun closeSuperApp() = CloseFunctionReference(this)()
 
     @SuppressLint("UseValueOf", "AddJavascriptInterface")
     fun loadBootstrapUrl(bootstrapUrl: String, cookie: String) {

@@ -5,11 +5,11 @@ import tech.pritafen.ralrirel.android.models.RalrirelAppOpenType
 import tech.pritafen.ralrirel.android.publicModels.ThemeConfig
 
 data class RalrirelAppLoaderInput(
-    val bootstrapUrl: String,
+    val uri: String,
     val albCookie: String? = null,
     val theme: ThemeConfig? = null,
     val openType: RalrirelAppOpenType? = null,
     val showWorkspaceBanner: Boolean = false,
-    val RALRIREL_MACHINE_INSTANCE_ID: String,
+    val machineInstanceId: String,
     val ralrirelAppContext: RalrirelAppContext
 )

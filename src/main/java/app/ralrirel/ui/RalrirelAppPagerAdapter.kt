@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 
 class RalrirelAppPagerAdapter(
     fm: FragmentManager,
-    var inputList: Array<TabViewActivityItem>
+    var inputList: Array<RalrirelTabViewActivityItem>
 ): FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {

@@ -19,12 +19,12 @@ class TabFragmentLoader(
     suspend fun load() {
         try {
             val output = machine.runInFrame(runInput)
-            tabInput.itemList[tabIndex].ralrirelAppFrame.fragment = output.fragment
+            tabInput.itemList[tabIndex].ralrirelAppFrame.ralrirelAppFragment = output.fragment
 
             val viewPager = activity.findViewById<ViewPager>(R.id.viewPager)
-            val adapter = viewPager.adapter as CustomPagerAdapter
+            val adapter = viewPager.adapter as RalrirelAppPagerAdapter
 
-            adapter.setInputs(tabInput.itemList)
+            adapter.inputList = tabInput.itemList
             adapter.notifyDataSetChanged()
         } catch (e: Exception) {
             Log.e("BottomTabViewActivity", "processTabsWithError", e)

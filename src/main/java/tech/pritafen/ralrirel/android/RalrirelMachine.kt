@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
 
-import app.ralrirel.CacheEntry
+import app.ralrirel.NavigationBackRef
 import app.ralrirel.RalrirelSuperApp
 import app.ralrirel.ExposeMethodRef
 import app.ralrirel.ExposeRawMethodsRef
@@ -40,16 +40,16 @@ class RalrirelMachine {
 
     init {
         val notifyCurrentAppRef = ::notifyCurrentRalrirelApp
-        currentRalrirelApp = RalrirelApp(notifyCurrentAppRef, CacheEntry(superApp.ralrirelNavigator))
+        currentRalrirelApp = RalrirelApp(notifyCurrentAppRef, NavigationBackRef(superApp.ralrirelNavigator))
         val exposeMethodRef = ExposeMethodRef(superApp)
         bridge = Bridge(exposeMethodRef)
-        val exposeRawMethodsRef = ExposeRawMethodsRef(superApp.rawEventEmitter)
+        val exposeRawMethodsRef = ExposeRawMethodsRef(superApp.eventEmitter)
         val rawAnswerPromiseRef = RawAnswerPromiseRef(superApp.ralrirelNavigator)
         rawBridge = RawBridge(exposeRawMethodsRef, rawAnswerPromiseRef)
     }
 
-    private fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
-        superApp.ralrirelAppNotifier.send(channel, data)
+    internal fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
+        superApp.ralrirelNavigator.notifyListeners(channel, data)
     }
 
     /** The current instance id. */
@@ -60,7 +60,7 @@ class RalrirelMachine {
 
     /** The configure method initiates and allows the class to be used with all features. */
     suspend fun configure(input: ConfigureInput) {
-        superApp.configure(input, keepCurrentSession = false)
+        superApp.configure(input, configureOnly = false)
     }
 
     /** Deferred that completes once the machine is configured. */
@@ -99,7 +99,7 @@ class RalrirelMachine {
     @Suppress("unused")
     suspend fun stop() {
         val closeRalrirelAppOptions = CloseRalrirelAppOptions(keepPlayer = true)
-        superApp.close(closeRalrirelAppOptions)
+        superApp.superAppService.close(closeRalrirelAppOptions)
     }
 
     /** invoke a function when a MiniApp is closed */

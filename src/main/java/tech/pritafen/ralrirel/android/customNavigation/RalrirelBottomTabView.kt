@@ -3,14 +3,15 @@ package tech.pritafen.ralrirel.android.customNavigation
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
-import app.ralrirel.AppRegistryHolder
+import app.ralrirel.FetchEnvironmentConfig
+import app.ralrirel.RalrirelMachineContextRegistry
 import java.lang.ref.WeakReference
 import tech.pritafen.ralrirel.android.RalrirelMachine
 import tech.pritafen.ralrirel.android.publicModels.RunInFrameOutput
 import tech.pritafen.ralrirel.android.publicModels.TabViewInput
 import tech.pritafen.ralrirel.android.service.model.ConfigureRalrirelEnvironmentResponse
 import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
-import app.ralrirel.ui.TabViewActivityItem
+import app.ralrirel.ui.RalrirelTabViewActivityItem
 
 class RalrirelBottomTabView(
     private val mainRalrirelMachine: RalrirelMachine
@@ -28,7 +29,7 @@ class RalrirelBottomTabView(
     /**
      * List of TabViewActivityItem, to be used in the TabViewActivity
      */
-    internal val ralrirelTabViewActivityItemList: MutableList<TabViewActivityItem> = mutableListOf()
+    internal val ralrirelTabViewActivityItemList: MutableList<RalrirelTabViewActivityItem> = mutableListOf()
 
     /**
      * Reference to the player activity
@@ -43,7 +44,7 @@ class RalrirelBottomTabView(
         try {
             val ralrirelSuperApp = machine.superApp
             val configurePlayerAppList: ConfigureRalrirelEnvironmentResponse? =
-                ralrirelSuperApp.fetchEnvironmentConfig(false)
+                FetchEnvironmentConfig(ralrirelSuperApp, false)()
 
             // find missing slugs
             /// check if the slugs are inside the configure player app list
@@ -68,7 +69,7 @@ class RalrirelBottomTabView(
             Log.i(LOG_TAG, "checkRequiredAppsToRun: missing required ralrirel-apps")
 
             /// fetch environment config again, forcing a refresh, if there are missing required apps
-            machine.superApp.fetchEnvironmentConfig(true)
+            FetchEnvironmentConfig(machine.superApp, true)()
         } catch (e: Exception) {
             Log.i(LOG_TAG, "error.checkRequiredAppsToRun")
         }
@@ -107,7 +108,7 @@ class RalrirelBottomTabView(
 
         context.startActivity(intent)
 
-        val machineContext = AppRegistryHolder.getOrCreateContext(instanceId)
+        val machineContext = RalrirelMachineContextRegistry.getOrCreateContext(instanceId)
         machineContext.playerListener = RalrirelBottomTabViewRunClosure2(this, tabViewInput, newRalrirelMachine)
     }
 

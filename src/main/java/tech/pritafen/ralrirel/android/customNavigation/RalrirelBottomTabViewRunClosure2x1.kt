@@ -9,15 +9,15 @@ import tech.pritafen.ralrirel.android.publicModels.TabViewInput
 import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
 import app.ralrirel.ui.RalrirelAppFrame
 import app.ralrirel.ui.RalrirelAppLoaderFragment
-import app.ralrirel.ui.TabViewActivityInput
-import app.ralrirel.ui.TabViewActivityItem
+import app.ralrirel.ui.RalrirelTabViewActivityInput
+import app.ralrirel.ui.RalrirelTabViewActivityItem
 
 internal class RalrirelBottomTabViewRunClosure2x1(
     private val player: Activity,
     private val view: RalrirelBottomTabView,
     private val tabViewInput: TabViewInput,
     private val dedicatedRalrirelMachine: RalrirelMachine
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (player !is RalrirelBottomTabViewActivity) {
@@ -31,7 +31,7 @@ internal class RalrirelBottomTabViewRunClosure2x1(
                 /// Check if is a Fragment or a CustomAction
                 if (runInput.runInput == null && runInput.fragment != null) {
                     view.ralrirelTabViewActivityItemList.add(
-                        TabViewActivityItem(
+                        RalrirelTabViewActivityItem(
                             null,
                             RalrirelAppFrame(null, runInput.fragment, null, true)
                         )
@@ -42,7 +42,7 @@ internal class RalrirelBottomTabViewRunClosure2x1(
 
                 if (runInput.runInput == null && runInput.customAction != null) {
                     view.ralrirelTabViewActivityItemList.add(
-                        TabViewActivityItem(
+                        RalrirelTabViewActivityItem(
                             null,
                             RalrirelAppFrame(null, null, runInput.customAction, true)
                         )
@@ -61,7 +61,7 @@ internal class RalrirelBottomTabViewRunClosure2x1(
 
                 /// Add the main view to the RunInput to be rendered in the player
                 val newRunInputWithMainView = runInput.runInput!!.copy(
-                    mainView = player
+                    context = player
                 )
 
                 /// Run the RunInput in a frame
@@ -72,14 +72,14 @@ internal class RalrirelBottomTabViewRunClosure2x1(
                     )
                     view.frameList.add(frameOutput)
                     view.ralrirelTabViewActivityItemList.add(
-                        TabViewActivityItem(
+                        RalrirelTabViewActivityItem(
                             machine,
                             RalrirelAppFrame(frameOutput.fragment, null, null, true)
                         )
                     )
                 } catch (e: Exception) {
                     view.ralrirelTabViewActivityItemList.add(
-                        TabViewActivityItem(
+                        RalrirelTabViewActivityItem(
                             machine,
                             RalrirelAppFrame(
                                 RalrirelAppLoaderFragment(
@@ -98,7 +98,7 @@ internal class RalrirelBottomTabViewRunClosure2x1(
         try {
             /// Finally, call the setupTabs method in the player activity to load the tabs
             player.setupTabs(
-                TabViewActivityInput(
+                RalrirelTabViewActivityInput(
                     tabViewInput.tabViewLayout,
                     view.ralrirelTabViewActivityItemList.toTypedArray()
                 )

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import tech.pritafen.ralrirel.android.publicModels.RunInput
 
-internal data class InternalRunInput(
+data class InternalRunInput(
     val context: Context,
     val deeplink: String? = null,
     val workspaceId: String? = null,

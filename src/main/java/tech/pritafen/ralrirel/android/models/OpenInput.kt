@@ -2,7 +2,7 @@ package tech.pritafen.ralrirel.android.models
 
 import com.google.gson.JsonObject
 
-internal data class OpenInput(
+data class OpenInput(
     val slug: String,
     val initParams: JsonObject? = null,
     val restorationContext: JsonObject? = null,

@@ -2,7 +2,7 @@ package tech.pritafen.ralrirel.android.models
 
 import tech.pritafen.ralrirel.android.publicModels.ThemeConfig
 
-internal data class RalrirelAppPlayerInput(
+data class RalrirelAppPlayerInput(
     val openType: RalrirelAppOpenType,
     val uri: String,
     val albCookie: String? = "",

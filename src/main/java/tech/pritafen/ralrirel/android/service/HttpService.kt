@@ -238,7 +238,7 @@ class HttpService {
     suspend fun callHttpMethod(
         httpMethod: HttpMethod,
         args: HttpCallParams
-    ): HttpResponseDTO? {
+    ): HttpResponseDTO {
         if (args.url.isNullOrEmpty()) {
             throw Exception("url.invalid")
         }

@@ -70,8 +70,8 @@ import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
 
 class SuperAppService(val superApp: RalrirelSuperApp) {
     val systemService = SystemService(superApp)
-    val hapticFeedbackService = VibrationHelper()
-    val webUIService = WebUiFocusHelper()
+    val hapticFeedbackService = VibrationHelper
+    val webUIService = WebUiFocusHelper
     val geolocationService = GeolocationHelper(superApp)
     var httpService = HttpService()
     val ralrirelAppHttpService = RalrirelHttpClient(httpService)
@@ -84,7 +84,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
     val shareService = ShareService(superApp)
     val notificationService = NotificationService(superApp)
     val biometricService = BiometricAuthenticator(superApp)
-    private val gson = JsonUtils.getBaseGson()
+    private val gson = JsonUtils.baseGson
 
     fun getVersion() = "2.36.1"
 
@@ -227,7 +227,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
 
             "openRalrirelApp" -> {
                 val params = gson.fromJson(message.args, OpenInput::class.java)
-                return superApp.navigationStack.open(params)
+                return superApp.navigationStack.openApp(params)
             }
 
             "dynamicMethod" -> {
@@ -279,11 +279,11 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
 
             "geolocationRequestPermission" -> {
                 val params = gson.fromJson(message.args, GeolocationRequestInput::class.java)
-                return geolocationService.resolveLocation(params)
+                return geolocationService.fetchLocationPermission(params)
             }
 
             "geolocationGetCurrentLocation" -> {
-                return geolocationService.fetchCurrentLocation()
+                return geolocationService.getCurrentPosition()
             }
 
             "notificationCheckPermission" -> {
@@ -307,7 +307,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             }
 
             "notifyBifrostLoad" -> {
-                return superApp.machineContext.loaderFragment()?.stopLoading("notifyBifrostLoad")
+                return superApp.machineContext.settings?.stopLoading("notifyBifrostLoad")
             }
 
             else -> {
@@ -361,7 +361,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
     suspend fun getConfigs(): GetConfigsDTO {
         val ctx = superApp.superAppContext ?: throw Exception("context.undefined")
         val fetchEnv = withContext(Dispatchers.IO) {
-            FetchEnvironmentConfig(superApp.machineContext, shouldThrow = false)
+            FetchEnvironmentConfig(superApp, false)()
         }
         val environmentName = fetchEnv?.environment ?: ""
         val slugRalrirelApp = ctx.currentRalrirelAppContext?.slug ?: ""
@@ -375,7 +375,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
 
     suspend fun getRemoteConfigs(): JsonObject {
         val fetchEnv: ConfigureRalrirelEnvironmentResponse? = withContext(Dispatchers.IO) {
-            FetchEnvironmentConfig(superApp.machineContext, shouldThrow = false)
+            FetchEnvironmentConfig(superApp, false)()
         }
         val remoteConfigs = fetchEnv?.config
 
@@ -383,15 +383,15 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             return JsonObject()
         }
 
-        return JsonUtils.getBaseGson().fromJson<JsonObject>(remoteConfigs.toString(), JsonObject::class.java)
+        return JsonUtils.baseGson.fromJson<JsonObject>(remoteConfigs.toString(), JsonObject::class.java)
     }
 
     suspend fun close(options: CloseRalrirelAppOptions? = null) {
-        return superApp.navigationStack.close(options)
+        return superApp.navigationStack.closeApp(options)
     }
 
     fun scrollDirectionChanged(infos: ScrollDirectionChangedModel) {
-        val activity = superApp.machineContext.activity
+        val activity = superApp.machineContext.uiActivity
         if (activity is RalrirelBottomTabViewActivity) {
             val menuFragment = activity.activityInput?.layout?.menuFragment
             menuFragment?.scrollDirectionChanged(infos.direction)
@@ -421,7 +421,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
         }
 
         val sharedArgs: JSONObject = if (params.args != null) JSONObject(params.args.asJsonObject.toString()) else JSONObject()
-        val activity = superApp.machineContext.activity
+        val activity = superApp.machineContext.uiActivity
         val ralrirelContext = superApp.superAppContext
         val ralrirelAppContext = ralrirelContext?.currentRalrirelAppContext
         if (ralrirelContext == null || ralrirelAppContext == null) {
@@ -434,9 +434,9 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             params.namespace,
             params.methodName,
             SharedMethodParams(
-                args = sharedArgs,
+                data = sharedArgs,
                 scopeR = superApp.superAppContext?.currentRalrirelAppContext?.slug ?: "",
-                activity = activity,
+                androidUIContext = activity,
                 openFactory = RalrirelOpenServicesFacade.make(superApp),
                 miniApp = RalrirelAppExecutingMethod(
                     slug = ralrirelAppContext.slug,
@@ -447,7 +447,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
     }
 
     suspend fun setStatusBarTextWhite() {
-        val window = superApp.machineContext.activity?.window
+        val window = superApp.machineContext.uiActivity?.window
         if (window != null) {
             val isWhite = true
             val controller = WindowCompat.getInsetsController(window, window.decorView)
@@ -457,7 +457,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
     }
 
     suspend fun setStatusBarTextBlack() {
-        val window = superApp.machineContext.activity?.window
+        val window = superApp.machineContext.uiActivity?.window
         if (window != null) {
             val isWhite = false
             val controller = WindowCompat.getInsetsController(window, window.decorView)
@@ -473,7 +473,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
         if (!url.startsWith("https://")) {
             throw Exception("required.https")
         }
-        val context = superApp.machineContext.activity ?: throw Exception("android.ui.context.not.found")
+        val context = superApp.machineContext.uiActivity ?: throw Exception("android.ui.context.not.found")
         val inApp = args.inApp == true
         if (!inApp) {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -5,7 +5,6 @@ import android.util.Log
 import app.ralrirel.RalrirelMachineContext
 import app.ralrirel.RalrirelMachineContextRegistry
 import app.ralrirel.ui.ClosableActivity
-import app.ralrirel.ui.RalrirelAppLoaderFragmentFactory
 import app.ralrirel.ui.RalrirelAppLoaderInput
 import app.ralrirel.ui.LoaderFragment
 import com.jakewharton.processphoenix.ProcessPhoenix
@@ -33,17 +32,16 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
 
 
             val machine = getRalrirelMachine()
-            machine.superApp?.superAppContext?.setSafeAreaInsets(
+            machine.superApp?.superAppContext?.safeAreaInsets =
                 SafeAreaInsets(bottomBareSize, 0)
-            )
-            machine.setUiActivity(this)
+            machine.uiActivity = this
 
             setContentView(R.layout.activity_ralrirel_app_loader)
             onBackPressedDispatcher.addCallback(super.backPressedCallback)
 
             val instanceCounter =
-                LoaderFragment.instanceCounter // Static read; its value is not used
-            val rfl = RalrirelAppLoaderFragmentFactory.newInstance(inputJsonString)
+                LoaderFragment.counter // Static read; its value is not used
+            val rfl = LoaderFragment.createInstance(inputJsonString)
             val tx = supportFragmentManager.beginTransaction()
             tx.replace(R.id.fl_app_loader_fragment, rfl)
             tx.commitAllowingStateLoss()

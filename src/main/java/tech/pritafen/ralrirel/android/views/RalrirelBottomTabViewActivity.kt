@@ -9,9 +9,9 @@ import app.ralrirel.ui.ClosableActivity
 import app.ralrirel.ui.RalrirelAppLoaderFragment
 import app.ralrirel.ui.RalrirelAppPagerAdapter
 import app.ralrirel.ui.TabLaunchAction
-import app.ralrirel.ui.TabViewActivityInput
+import app.ralrirel.ui.RalrirelTabViewActivityInput
 import com.jakewharton.processphoenix.ProcessPhoenix
-import theme.ThemeUtils
+import util.ThemeHelper
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
 import tech.pritafen.ralrirel.android.models.SafeAreaInsets
 import tech.pritafen.ralrirel.android.publicModels.RalrirelCustomFragmentDelegate
@@ -19,7 +19,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 
 class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate, RalrirelCustomFragmentDelegate {
 
-    private var activityInput: TabViewActivityInput? = null
+    var activityInput: RalrirelTabViewActivityInput? = null
 
     lateinit var MAIN_RALRIREL_MACHINE_INSTANCE_ID: String
 
@@ -27,7 +27,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         const val PARAM_MACHINE_INSTANCE_ID = "paramMainRalrirelMachineInstanceId"
     }
 
-    private var selectedTabIndex = 0
+    var selectedTabIndex = 0
 
     @Suppress("TooGenericExceptionCaught")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,16 +49,16 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
             instance.uiActivity = this
             val view = layoutInflater.inflate(R.layout.activity_ralrirel_tab_view, null, false)
             instance.superApp?.superAppContext?.theme?.let { themeConfig ->
-                ThemeUtils.resolveTheme(this, themeConfig)?.let { theme ->
+                ThemeHelper.getTheme(this, themeConfig)?.let { theme ->
                     theme.backgroundColor?.let { color ->
-                        view?.setBackgroundColor(ThemeUtils.parseColor(color))
+                        view?.setBackgroundColor(ThemeHelper.parseColor(color))
                     }
                 }
 
             }
             val contentView = view
             setContentView(contentView)
-            setupInsets()
+            afterContentSet()
         } catch (e: Exception) {
             val instanceId = if (::MAIN_RALRIREL_MACHINE_INSTANCE_ID.isInitialized) MAIN_RALRIREL_MACHINE_INSTANCE_ID else null
             Log.e("recoverState", "RalrirelBottomTabViewActivity.onCreate.error ($instanceId)")
@@ -71,7 +71,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         outState.putString(PARAM_MACHINE_INSTANCE_ID, MAIN_RALRIREL_MACHINE_INSTANCE_ID)
     }
 
-    fun setupTabs(activityInput: TabViewActivityInput) {
+    fun setupTabs(activityInput: RalrirelTabViewActivityInput) {
         this.activityInput = activityInput
 
         val adapter = RalrirelAppPagerAdapter(supportFragmentManager, activityInput.itemList)
@@ -91,7 +91,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
 
         activityInput.itemList.forEachIndexed { index, item ->
             val appFrame = item.ralrirelAppFrame
-            val fragment = appFrame.fragment
+            val fragment = appFrame.ralrirelAppFragment
             val ctx = item.ralrirelMachine
             if (ctx != null) {
                 RalrirelMachineContextRegistry.instance.getOrCreateContext(ctx.instanceId()).uiActivity = this
@@ -118,7 +118,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
             item.ralrirelMachine?.let {
                 val registry = RalrirelMachineContextRegistry.instance
                 val ralrirelMachineContext = registry.getOrCreateContext(it.instanceId())
-                ralrirelMachineContext.superApp?.superAppContext?.setSafeAreaInsets(safeAreaInsets)
+                ralrirelMachineContext.superApp?.superAppContext?.safeAreaInsets = safeAreaInsets
             }
         }
     }

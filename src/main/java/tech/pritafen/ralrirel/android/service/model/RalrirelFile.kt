@@ -1,6 +1,6 @@
 package tech.pritafen.ralrirel.android.service.model
 
 data class RalrirelFile(
-    val fileName: String,
+    val name: String,
     val size: Int
 )

@@ -17,7 +17,7 @@ class OpenBiometricService : RalrirelOpenService() {
     }
 
     fun checkStatus() : BiometricCheckStatusOutput {
-        return requireSuperApp().superAppService.biometricService.checkStatus()
+        return requireSuperApp().superAppService.biometricService.checkAvailability()
     }
 
     suspend fun authenticate(input: OpenBiometricAuthenticateInput) : BiometricAuthenticateOutput {
@@ -25,9 +25,9 @@ class OpenBiometricService : RalrirelOpenService() {
             .superAppService
             .biometricService
             .authenticate(BiometricAuthenticateInput(
-                usePasscodeIfNotEnabledByUser = input.useDevicePasswordAsFallback,
-                configs = BiometricConfigs(input.promptInfo)
-            ))
+                useDevicePasswordAsFallback = input.useDevicePasswordAsFallback,
+                android = BiometricConfigs(input.promptInfo)
+            )) as BiometricAuthenticateOutput
     }
 
 }

@@ -1,0 +1,5 @@
+package crypto
+
+object SeedProvider {
+    fun get(): Long = System.nanoTime()
+}

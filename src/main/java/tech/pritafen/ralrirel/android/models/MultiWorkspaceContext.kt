@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.models
+
+data class MultiWorkspaceContext(
+    val enabled: Boolean = false,
+    val albCookie: String? = null
+)

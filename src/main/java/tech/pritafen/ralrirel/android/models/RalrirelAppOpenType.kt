@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.models
+
+enum class RalrirelAppOpenType {
+    RUN,
+    WORKSPACE
+}

@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.models
+
+data class SafeAreaInsets(
+    val top: Int,
+    val bottom: Int
+)

@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+data class CertificatePinningConfig(
+    val urls: List<CertificatePinningDomain>
+)

@@ -1,0 +1,7 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomAbstractTabUI
+
+data class TabViewLayout(
+    val menuFragment: RalrirelCustomAbstractTabUI
+)

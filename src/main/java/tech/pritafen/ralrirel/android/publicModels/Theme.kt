@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+data class Theme(
+    val backgroundColor: String?
+)

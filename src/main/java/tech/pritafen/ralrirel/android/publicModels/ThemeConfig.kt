@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+data class ThemeConfig(
+    val statusBar: Theme,
+    val navigationBar: Theme
+)

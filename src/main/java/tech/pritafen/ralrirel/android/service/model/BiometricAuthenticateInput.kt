@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class BiometricAuthenticateInput(
+    val useDevicePasswordAsFallback: Boolean? = null,
+    val android: BiometricConfigs? = null
+)

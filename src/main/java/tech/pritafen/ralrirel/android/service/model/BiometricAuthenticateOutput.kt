@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class BiometricAuthenticateOutput(
+    var result: BiometricResult? = null,
+    var detail: Any? = null
+)

@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+enum class BiometricResult {
+    SUCCESS,
+    FAILURE
+}

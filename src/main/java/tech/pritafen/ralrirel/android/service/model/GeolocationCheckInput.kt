@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class GeolocationCheckInput(
+    val precision: GeolocationPrecisionTypes? = null
+)

@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class GeolocationRequestInput(
+    val precision: GeolocationPrecisionTypes? = null
+)

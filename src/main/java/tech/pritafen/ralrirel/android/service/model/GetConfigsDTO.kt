@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class GetConfigsDTO(
+    val miniAppData: MiniAppDataDTO,
+    val superAppData: SuperAppDataDTO
+)

@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class OpenBrowserInput(
+    val url: String?,
+    val inApp: Boolean?
+)

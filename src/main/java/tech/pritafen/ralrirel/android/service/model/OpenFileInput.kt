@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class OpenFileInput(
+    val fileName: String,
+    val shared: Boolean = false
+)

@@ -1,0 +1,5 @@
+package tech.pritafen.ralrirel.android.service.model
+
+enum class SpecialReturnTypes {
+    doNotAnswer
+}

@@ -1,0 +1,7 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class SplitVersion(
+    val version: String,
+    val url: String,
+    val weight: Int
+)

@@ -1,0 +1,6 @@
+package util
+
+data class QueryParam(
+    val name: String,
+    val value: String
+)
