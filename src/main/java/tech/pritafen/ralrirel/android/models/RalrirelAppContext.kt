@@ -1,6 +1,6 @@
 package tech.pritafen.ralrirel.android.models
 
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import tech.pritafen.ralrirel.android.service.model.AppGroupModel
 
 data class RalrirelAppContext(
@@ -8,6 +8,6 @@ data class RalrirelAppContext(
     val url: String,
     val version: String,
     val type: RalrirelAppOpenType,
-    val initParams: JsonObject? = null,
+    val initParams: JsonElement? = null,
     val appGroup: AppGroupModel? = null
 )
