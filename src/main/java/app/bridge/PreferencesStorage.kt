@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -34,6 +35,16 @@ class PreferencesStorage(val dataStore: DataStore<Preferences>) {
      */
     suspend fun set(keyName: String, value: String) {
         dataStore.edit { preferences -> preferences[stringPreferencesKey(keyName)] = value }
+        // not a tail call: a Unit suspend function would otherwise hand the edited preferences to its caller
+        Log.d("PreferencesStorage", "set ($keyName)")
+    }
+
+    /**
+     * Remove a value by key from DataStore.
+     */
+    suspend fun remove(keyName: String) {
+        dataStore.edit(RemovePreferenceLambda(stringPreferencesKey(keyName)))
+        Log.d("PreferencesStorage", "remove ($keyName)")
     }
 
     companion object {

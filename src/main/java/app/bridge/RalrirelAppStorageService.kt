@@ -1,7 +1,5 @@
 package app.bridge
 
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
 import app.ralrirel.RalrirelSuperApp
 import crypto.SlugEncoder
 import tech.pritafen.ralrirel.android.service.model.DefaultItemInput
@@ -30,8 +28,7 @@ class RalrirelAppStorageService(private val superApp: RalrirelSuperApp) {
     }
 
     suspend fun removeItem(input: RemoveItemInput) {
-        val key = stringPreferencesKey(keyPrefix(input.shared) + input.key)
-        storage.dataStore.edit(RemovePreferenceLambda(key))
+        storage.remove(keyPrefix(input.shared) + input.key)
     }
 
     suspend fun keys(input: DefaultItemInput): Array<String> {
@@ -41,8 +38,6 @@ class RalrirelAppStorageService(private val superApp: RalrirelSuperApp) {
 
     suspend fun clear(input: DefaultItemInput) {
         val prefix = keyPrefix(input.shared)
-        storage.listKeys().filter { it.startsWith(prefix) }.forEach {
-            storage.dataStore.edit(RemovePreferenceLambda(stringPreferencesKey(it)))
-        }
+        storage.listKeys().filter { it.startsWith(prefix) }.forEach { storage.remove(it) }
     }
 }
