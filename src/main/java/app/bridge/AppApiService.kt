@@ -45,12 +45,11 @@ class AppApiService(
         } else {
             ralrirelEnvironment.configApi.format(
                 appId,
-                env,
-                HttpConfig(timeout = maxConfigureTimeout)
+                env
             )
         }
 
-        val result: HttpResponseDTO = httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(endpoint)) as HttpResponseDTO
+        val result: HttpResponseDTO = httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(endpoint, config = HttpConfig(timeout = maxConfigureTimeout)))
 
         if (alternativeInfrastructureConfigEndpoint != null) {
             val isValid = isValidAlternativeEndpoint(alternativeInfrastructureConfigEndpoint, result.data ?: "")

@@ -8,6 +8,8 @@ import io.ktor.client.engine.okhttp.OkHttpConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.CertificatePinner
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -91,6 +93,19 @@ class EnvironmentConfigTest : RalrirelTestBase() {
     fun alternativeInfrastructureRejectsABadOrMissingSignature() {
         assertEquals(0, alternativeConfigs("alt-bad", "bad.json").length())
         assertEquals(0, alternativeConfigs("alt-unsigned", "unsigned.json").length())
+    }
+
+    @Test
+    fun theConfigFetchGivesUpAfterMaxConfigureTimeout() {
+        fun file(name: String) = javaClass.getResource("/platform/alt/$name")!!.readText()
+        val slow = MockWebServer().apply {
+            enqueue(MockResponse().setBody(file("config.json")).setBodyDelay(2, TimeUnit.SECONDS))
+            enqueue(MockResponse().setBody(file("config.json.hash")))
+        }
+        val alternative = AlternativeInfrastructure(slow.url("/config.json").toString())
+        val input = ConfigureInput(app, "1.0.0", "alt-slow", alternativeInfrastructure = alternative, maxConfigureTimeout = 500)
+        assertEquals(0, runBlocking { configure(input).getRemoteConfigs()!! }.length())
+        slow.shutdown()
     }
 
     @Test
