@@ -250,7 +250,7 @@ class FileService(
             throw Exception("Ralrirel.FileServiceError.invalidExtension")
         }
         val extension = splitFileName.last()
-        val name = splitFileName.dropLast(1).joinToString("")
+        val name = splitFileName.dropLast(1).joinToString(".")
         if(!FileExtensions.allowed.contains(extension.lowercase()) ){
             throw Exception("Ralrirel.FileServiceError.invalidExtension")
         }
