@@ -1,0 +1,123 @@
+package tech.pritafen.ralrirel.android
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import app.bridge.JsBridge
+import crypto.SlugEncoder
+import java.io.File
+import java.io.RandomAccessFile
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import app.ralrirel.RalrirelMachineContextRegistry
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StorageBridgeTest : RalrirelTestBase() {
+    @Test
+    fun aPageSetsGetsListsRemovesAndClearsItsItems() {
+        val demo = page("demo")
+        call(demo, "storageSetItem", """{"key":"a","value":"1"}""")
+        call(demo, "storageSetItem", """{"key":"b","value":"2"}""")
+        assertEquals("\"1\"", call(demo, "storageGetItem", """{"key":"a"}"""))
+        assertEquals("""["a","b"]""", call(demo, "storageKeys"))
+        call(demo, "storageRemoveItem", """{"key":"a"}""")
+        assertEquals("null", call(demo, "storageGetItem", """{"key":"a"}"""))
+        call(demo, "storageClear")
+        assertEquals("[]", call(demo, "storageKeys"))
+    }
+
+    @Test
+    fun keysAreScopedToTheAppOrItsGroupAndOutliveTheMachine() {
+        call(page("demo"), "storageSetItem", """{"key":"k","value":"demo"}""")
+        val dev = page("dev-app")
+        call(dev, "storageSetItem", """{"key":"k","value":"dev"}""")
+        call(dev, "storageSetItem", """{"key":"g","value":"group","shared":true}""")
+        assertEquals("\"dev\"", call(dev, "storageGetItem", """{"key":"k"}"""))
+        assertEquals("""["k"]""", call(dev, "storageKeys"))
+        assertEquals("""["g"]""", call(dev, "storageKeys", """{"shared":true}"""))
+        call(dev, "storageClear")
+        assertEquals("\"group\"", call(dev, "storageGetItem", """{"key":"g","shared":true}"""))
+        val demo = page("demo")
+        assertEquals("\"demo\"", call(demo, "storageGetItem", """{"key":"k"}"""))
+        RalrirelMachineContextRegistry.contexts.values.forEach { it.superApp?.superAppContext?.currentRalrirelAppContext = null }
+        assertEquals("!\"Ralrirel.StorageServiceError.slugNotFound\"", call(demo, "storageKeys"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class FilesBridgeTest : RalrirelTestBase() {
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setBody("hello") }
+        start()
+    }
+    private val dir get() = app.getExternalFilesDir("ralrirel")!!
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun download(page: app.ralrirel.ui.LoaderFragment, name: String, shared: Boolean = false) =
+        call(page, "fileDownload", """{"url":"${server.url("/d")}","fileName":"$name","shared":$shared}""")
+
+    @Test
+    fun aPageDownloadsListsEncodesOpensSharesDeletesAndPicksFiles() {
+        val page = page("demo")
+        val activity = page.requireActivity()
+        assertEquals("""{"name":"r.txt","size":5}""", download(page, "r.txt"))
+        val file = File(dir, SlugEncoder.encode("demo") + "-r.txt")
+        assertEquals("hello", file.readText())
+        assertEquals("""[{"name":"r.txt","size":5}]""", call(page, "fileList"))
+        assertEquals("""{"type":"base64","data":"aGVsbG8="}""", call(page, "fileEncode", """{"fileName":"r.txt"}"""))
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.ralrirel.file.provider", file)
+        call(page, "fileOpen", """{"fileName":"r.txt"}""")
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to uri, view.action to view.data!!.buildUpon().clearQuery().build())
+        call(page, "fileShare", """{"fileName":"r.txt"}""")
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, uri),
+            listOf(chooser.action, send.action, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.buildUpon().clearQuery().build()))
+        call(page, "fileDelete", """{"fileName":"r.txt"}""")
+        assertFalse(file.exists())
+
+        val picked = File(dir, "p.pdf").apply { writeText("%PDF") }
+        (shadowOf(page.webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge)
+            .postMessage("""{"methodName":"filePickerOpen","promiseId":"pick","args":{"fileExtension":[".pdf"]}}""")
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        assertArrayEquals(arrayOf("application/pdf"), request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, uri.authority!!, picked)))
+        idle()
+        val id = Regex("""\[\{"id":"(.+)","name":"p.pdf","size":4}]""").matchEntire(argsOf(shadowOf(page.webView).lastEvaluatedJavascript))!!.groupValues[1]
+        assertEquals("""{"type":"base64","data":"JVBERg=="}""", call(page, "fileEncode", """{"fileId":"$id"}"""))
+    }
+
+    @Test
+    fun namesAreCheckedNumberedAndKeptUnderTheAppsPrefix() {
+        val dev = page("dev-app")
+        val demo = page("demo")
+        for ((name, error) in listOf("a".repeat(201) + ".txt" to "file.name.is.too.big", "../x.txt" to "failed.to.save", "x.exe" to "invalidExtension"))
+            assertEquals("!\"Ralrirel.FileServiceError.$error\"", download(demo, name))
+        listOf("b.txt", "b.txt", "b.txt", "A.v1.pdf", "A.v1.pdf").forEach { download(demo, it) }
+        download(dev, "d.txt")
+        download(dev, "g.txt", shared = true)
+        fun names(page: app.ralrirel.ui.LoaderFragment) = Regex("\"name\":\"([^\"]+)\"").findAll(call(page, "fileList")).map { it.groupValues[1] }.toList()
+        assertEquals(listOf("A.v1-0.pdf", "A.v1.pdf", "b-0.txt", "b-1.txt", "b.txt"), names(demo))
+        assertEquals(listOf("d.txt"), names(dev))
+        assertEquals(setOf("demo", "dev-app", "group-a").map(SlugEncoder::encode).toSet(), dir.list()!!.map { it.substringBefore('-') }.toSet())
+        assertEquals("!\"Ralrirel.FileServiceError.failedToDeleteFile\"", call(demo, "fileDelete", """{"fileName":"none.txt"}"""))
+        RandomAccessFile(File(dir, SlugEncoder.encode("demo") + "-big.txt"), "rw").use { it.setLength(10L * 1024 * 1024 + 1) }
+        assertEquals("!\"Ralrirel.FileServiceError.encode.file.too.large\"", call(demo, "fileEncode", """{"fileName":"big.txt"}"""))
+    }
+}
