@@ -33,7 +33,7 @@ class FileService(
         HashMap<String, SelectedFileInMemory>()
 
 
-    fun listSavedFiles(p: FileService = this): List<RalrirelFile> {
+    fun listSavedFiles(p: FileService): List<RalrirelFile> {
         var files: List<RalrirelFile> = emptyList()
         val storageDir = p.getStorageDirectory()
         if (storageDir != null && storageDir.exists()) {
@@ -45,13 +45,13 @@ class FileService(
                     val appName = prefix.replace("-","")
                     if(fileAppId == appName){
                         val fileName = file.name.replace(prefix,"")
-                        files = files + RalrirelFile(name = fileName,size = file.length().toInt())
+                        files = files + RalrirelFile(fileName = fileName,size = file.length().toInt())
                     }
                 }
             }
 
             files = files.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) {
-                it.name
+                it.fileName
             })
         }
         return files
@@ -220,8 +220,8 @@ class FileService(
             val fileId = UUID.randomUUID().toString()
             fileName?.let {
                 selectedFiles.add(
-                     SelectedFile(id = fileId,
-                        name = it,
+                     SelectedFile(fileId = fileId,
+                        fileName = it,
                         size = size.toInt()
                     )
                 )

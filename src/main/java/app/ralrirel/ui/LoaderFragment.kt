@@ -99,11 +99,11 @@ class LoaderFragment : Fragment() {
     fun setupLoaderView(input: RalrirelAppLoaderInput) {
         this.input = input
         val root: RelativeLayout = mainView.findViewById(R.id.root_layout)
-        val textView: AppCompatTextView? = mainView.findViewById(R.id.dev_mode_ribbon)
+        val textView: AppCompatTextView = mainView.findViewById(R.id.dev_mode_ribbon)
 
         if (ralrirelAppLoaderInput.openType === RalrirelAppOpenType.WORKSPACE) {
             if (ralrirelAppLoaderInput.showWorkspaceBanner) {
-                textView?.visibility = View.VISIBLE
+                textView.visibility = View.VISIBLE
             }
         }
 

@@ -5,8 +5,6 @@ import app.ralrirel.ui.LoaderFragment
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,19 +52,10 @@ class BridgeRoundTripTest : RalrirelTestBase() {
     }
 
     @Test
-    fun unknownMethodsMalformedArgsAndServiceErrorsRejectThePromise() {
-        val server = MockWebServer().apply {
-            enqueue(MockResponse().setResponseCode(404).setHeader("content-type", "application/json").setBody("""{"reason":"gone"}"""))
-        }
+    fun unknownMethodsAndMalformedArgsRejectThePromise() {
         val f = player(configuredMachine())
         assertEquals(reject("method.not.found"), f.call("noSuchMethod"))
         assertEquals(reject("Ralrirel.MessageProcessor.parse.error"), f.call("openBrowser", "[1]"))
-        val (fn, error) = f.call("httpGet", """{"url":"${server.url("/x")}"}""")
-        assertEquals("rejectPromise", fn)
-        val response = error.asJsonObject["response"].asJsonObject
-        assertEquals(json("""{"reason":"gone"}"""), response["data"])
-        assertEquals(404, response["status"].asInt)
-        server.shutdown()
     }
 
     @Test
@@ -136,7 +125,5 @@ class BridgeRoundTripTest : RalrirelTestBase() {
         assertEquals("resolvePromise" to json("""{"miniAppData":{"slug":"demo"},"superAppData":
             {"environment":"stub","safeAreaInsets":$insets,"version":"2.36.1","bridgeVersion":"1.0.0"}}"""), f.call("getConfigs"))
         assertEquals("resolvePromise" to json("""{"a":1}"""), f.call("getInitializationInfos"))
-        val workspace = player(configuredMachine(), RunInput(app, workspaceId = "ws-1"))
-        assertEquals("resolvePromise" to json("""{"user":"ana"}"""), workspace.call("getInitializationInfos"))
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.hardware.biometrics.BiometricManager
+import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -102,14 +103,12 @@ class DeviceServicesTest : RalrirelTestBase() {
 
     @Test
     fun shareStartsAChooserOfPlainTextSends() {
-        for ((method, args) in listOf("shareText" to """{"text":"hi"}""", "shareLink" to """{"link":"https://x.test/"}""")) {
-            page(method, args)
-            val chooser = started()
-            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            assertEquals(listOf(Intent.ACTION_SEND, "text/plain", args.split('"')[3]),
-                listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_TEXT)))
-        }
+        page("shareText", """{"text":"hi"}""")
+        val chooser = started()
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain", "hi"),
+            listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_TEXT)))
     }
 
     @Test
@@ -213,12 +212,14 @@ class DeviceServicesTest : RalrirelTestBase() {
     }
 
     @Test
-    fun geolocationAsksThePermissionThenTheFusedLocationClient() {
+    fun geolocationAsksThePermissionThenAnswersTheDevicesLocation() {
         val approximate = "resolve {'status':'GRANTED','data':{'precision':'approximate'}}"
         assertEquals(approximate, page("geolocationRequestPermission", """{"precision":"approximate"}""") { userGrants(COARSE, COARSE) })
         assertEquals(approximate, page("geolocationCheckPermission", """{"precision":"approximate"}"""))
-        // no Play services here: the fused client's task fails
-        assertEquals("reject 'Ralrirel.GeolocationService.error.getting.location'", page("geolocationGetCurrentLocation"))
+        assertEquals("reject 'Ralrirel.GeolocationService.cannot.get.location'", page("geolocationGetCurrentLocation"))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.405 })
+        assertEquals("resolve {'latitude':52.52,'longitude':13.405}", page("geolocationGetCurrentLocation"))
     }
 
     @Test

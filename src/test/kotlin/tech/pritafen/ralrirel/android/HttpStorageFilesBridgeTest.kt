@@ -143,10 +143,10 @@ class FilesBridgeTest : RalrirelTestBase() {
     fun aPageDownloadsListsEncodesOpensSharesDeletesAndPicksFiles() {
         val page = page("demo")
         val activity = page.requireActivity()
-        assertEquals("""{"name":"r.txt","size":5}""", download(page, "r.txt"))
+        assertEquals("""{"fileName":"r.txt","size":5}""", download(page, "r.txt"))
         val file = File(dir, SlugEncoder.encode("demo") + "-r.txt")
         assertEquals("hello", file.readText())
-        assertEquals("""[{"name":"r.txt","size":5}]""", call(page, "fileList"))
+        assertEquals("""[{"fileName":"r.txt","size":5}]""", call(page, "fileList"))
         assertEquals("""{"type":"base64","data":"aGVsbG8="}""", call(page, "fileEncode", """{"fileName":"r.txt"}"""))
         val uri = FileProvider.getUriForFile(app, "${app.packageName}.ralrirel.file.provider", file)
         call(page, "fileOpen", """{"fileName":"r.txt"}""")
@@ -169,7 +169,7 @@ class FilesBridgeTest : RalrirelTestBase() {
         assertArrayEquals(arrayOf("application/pdf"), request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, uri.authority!!, picked)))
         idle()
-        val id = Regex("""\[\{"id":"(.+)","name":"p.pdf","size":4}]""").matchEntire(argsOf(shadowOf(page.webView).lastEvaluatedJavascript))!!.groupValues[1]
+        val id = Regex("""\[\{"fileId":"(.+)","fileName":"p.pdf","size":4}]""").matchEntire(argsOf(shadowOf(page.webView).lastEvaluatedJavascript))!!.groupValues[1]
         assertEquals("""{"type":"base64","data":"JVBERg=="}""", call(page, "fileEncode", """{"fileId":"$id"}"""))
     }
 
@@ -182,7 +182,7 @@ class FilesBridgeTest : RalrirelTestBase() {
         listOf("b.txt", "b.txt", "b.txt", "A.v1.pdf", "A.v1.pdf").forEach { download(demo, it) }
         download(dev, "d.txt")
         download(dev, "g.txt", shared = true)
-        fun names(page: LoaderFragment) = Regex("\"name\":\"([^\"]+)\"").findAll(call(page, "fileList")).map { it.groupValues[1] }.toList()
+        fun names(page: LoaderFragment) = Regex("\"fileName\":\"([^\"]+)\"").findAll(call(page, "fileList")).map { it.groupValues[1] }.toList()
         assertEquals(listOf("A.v1-0.pdf", "A.v1.pdf", "b-0.txt", "b-1.txt", "b.txt"), names(demo))
         assertEquals(listOf("d.txt"), names(dev))
         assertEquals(setOf("demo", "dev-app", "group-a").map(SlugEncoder::encode).toSet(), dir.list()!!.map { it.substringBefore('-') }.toSet())

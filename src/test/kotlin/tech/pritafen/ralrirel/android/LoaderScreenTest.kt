@@ -40,10 +40,11 @@ class LoaderScreenTest : RalrirelTestBase() {
     private fun retryThenCancel(activity: FragmentActivity, retry: () -> Unit, cancel: () -> Unit) {
         val fragment = loaderFragment(activity)
         val failedWebView = fragment.webView
+        val failedUrl = loadedUrl(fragment)
         retry()
         idle()
         assertNotSame(failedWebView, fragment.webView)
-        assertEquals(demoUrl, loadedUrl(fragment))
+        assertEquals(failedUrl, loadedUrl(fragment))
         cancel()
         idle()
         assertTrue(activity.isFinishing)
@@ -61,7 +62,7 @@ class LoaderScreenTest : RalrirelTestBase() {
         assertTrue(spinner.indeterminateDrawable is AnimatedVectorDrawableCompat)
         assertEquals(View.VISIBLE, spinner.visibility)
         assertTrue(fragment.webView!!.visibility != View.VISIBLE)
-        assertEquals(Color.rgb(0x12, 0x34, 0xab), (fragment.mainView.background as ColorDrawable).color)
+        assertEquals(Color.rgb(0x12, 0x34, 0xab), (fragment.mainView.findViewById<View>(R.id.root_layout).background as ColorDrawable).color)
         assertEquals(Color.rgb(0x12, 0x34, 0xab), shadowOf(fragment.webView).backgroundColor)
 
         postMessage(fragment, "notifyBifrostLoad")
@@ -77,7 +78,7 @@ class LoaderScreenTest : RalrirelTestBase() {
         val fragment = loaderFragment(runInPlayer(machine, RunInput(app, slug = "demo-alias")))
         val loadingView = fragment.customView!!
         assertEquals("demo", slug)
-        assertEquals(fragment.mainView, loadingView.parent)
+        assertEquals(fragment.mainView.findViewById(R.id.root_layout), loadingView.parent)
 
         postMessage(fragment, "notifyBifrostLoad")
         assertNull(loadingView.parent)
@@ -85,15 +86,18 @@ class LoaderScreenTest : RalrirelTestBase() {
 
     @Test
     fun loadErrorShowsTheDefaultOrHostErrorScreenThatRetriesAndCancels() {
-        val machine = configuredMachine()
-        val activity = runInPlayer(machine, RunInput(app, slug = "demo"))
+        val workspace = RalrirelMachine()
+        runBlocking { workspace.configure(ConfigureInput(app, "1.0.0", "demo-env", showWorkspaceBanner = true)) }
+        val activity = runInPlayer(workspace, RunInput(app, workspaceId = "ws-1"))
         val fragment = loaderFragment(activity)
         failMainFrameLoad(fragment)
         val button = { id: Int -> fragment.mainView.findViewById<Button>(id) }
         assertEquals(View.VISIBLE, button(R.id.cancel_button).visibility)
         retryThenCancel(activity, { button(R.id.retry_button).performClick() },
             { failMainFrameLoad(fragment); button(R.id.cancel_button).performClick() })
+        assertEquals(View.VISIBLE, fragment.mainView.findViewById<View>(R.id.dev_mode_ribbon).visibility)
 
+        val machine = configuredMachine()
         val calls = mutableListOf<Triple<RalrirelAppErrorContext, () -> Unit, () -> Unit>>()
         machine.setCustomErrorScreenGeneratorFunction { context, container, retry, cancel ->
             calls.add(Triple(context, retry, cancel)); TextView(container.context)

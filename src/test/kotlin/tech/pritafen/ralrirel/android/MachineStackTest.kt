@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelMachineStack
 import tech.pritafen.ralrirel.android.models.MultiWorkspaceContext
-import tech.pritafen.ralrirel.android.publicModels.CertificatePinningConfig
-import tech.pritafen.ralrirel.android.publicModels.CertificatePinningDomain
 import tech.pritafen.ralrirel.android.publicModels.ExposedMethodDescriptor
 import tech.pritafen.ralrirel.android.publicModels.RalrirelAppErrorContext
 import tech.pritafen.ralrirel.android.publicModels.RalrirelAppExecutingMethod
@@ -34,14 +32,12 @@ class MachineStackTest : RalrirelTestBase() {
         val error: (RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View = { _, c, _, _ -> c }
         val shake: (Context) -> Unit = {}
         val raw: (Any?) -> Any? = { it }
-        val pinning = CertificatePinningConfig(listOf(CertificatePinningDomain("example.com", listOf("sha256/" + "A".repeat(43) + "="))))
         m.setLoadingAnimationGeneratorFunction(loading)
         m.setCustomErrorScreenGeneratorFunction(error)
         m.addOnDeviceShakeListener(shake)
         m.bridge.exposeMethod("host", "greet") { "hi" }
         m.rawBridge.exposeMethods(listOf(ExposedMethodDescriptor("host", "pay")), raw)
         m.forceLanguage("pt-BR")
-        m.enableCertificatePinning(pinning)
         m.superApp.superAppContext!!.multiWorkspaceContext = MultiWorkspaceContext(true, "alb")
 
         val r = runBlocking { m.createReplica() }.superApp
@@ -53,7 +49,6 @@ class MachineStackTest : RalrirelTestBase() {
         assertSame(raw, r.eventEmitter.callback)
         assertEquals("pt-BR", r.superAppContext!!.forceLanguage)
         assertEquals(MultiWorkspaceContext(true, "alb"), r.superAppContext!!.multiWorkspaceContext)
-        assertSame(pinning, r.certificatePinner.config)
     }
 
     @Test

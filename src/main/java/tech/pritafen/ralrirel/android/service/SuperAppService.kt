@@ -111,7 +111,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             }
 
             "fileList" -> {
-                return fileService.listSavedFiles()
+                return fileService.listSavedFiles(fileService)
             }
 
             "fileOpen" -> {

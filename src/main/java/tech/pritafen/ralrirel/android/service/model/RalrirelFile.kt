@@ -1,6 +1,6 @@
 package tech.pritafen.ralrirel.android.service.model
 
 data class RalrirelFile(
-    val name: String,
+    val fileName: String,
     val size: Int
 )

@@ -1,7 +1,7 @@
 package tech.pritafen.ralrirel.android.service.model
 
 data class SelectedFile(
-    val id: String,
-    val name: String,
+    val fileId: String,
+    val fileName: String,
     val size: Int
 )
