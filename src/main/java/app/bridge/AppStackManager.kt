@@ -25,7 +25,7 @@ class AppStackManager(private val superApp: RalrirelSuperApp) {
         }
 
         if(input.restorationContext != null){
-            val current = stack.pop()
+            val current = stack.removeLastOrNull()
             if(current != null){
                 current.restorationContext = input.restorationContext
                 stack.push(current)

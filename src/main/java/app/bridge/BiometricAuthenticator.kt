@@ -3,6 +3,7 @@ package app.bridge
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import app.ralrirel.RalrirelSuperApp
 import java.util.concurrent.Executor
 import kotlin.coroutines.resumeWithException
@@ -78,7 +79,7 @@ class BiometricAuthenticator(private val superApp: RalrirelSuperApp) {
 
             val output = BiometricAuthenticateOutput()
 
-            appContext.settings?.let { activity ->
+            (appContext.requireUiActivity() as FragmentActivity).let { activity ->
                 biometricPrompt = BiometricPrompt(
                     activity, executor,
                     BiometricAuthCallback(continuation, output)

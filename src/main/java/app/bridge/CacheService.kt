@@ -2,6 +2,7 @@ package app.bridge
 
 import android.util.Log
 import androidx.datastore.preferences.core.edit
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ class CacheService(internal val storage: PreferencesStorage) {
 
     internal var refreshEnabled = true
     private val refreshing = HashSet<String>()
-    internal val entries = HashMap<String, CacheEntry>()
+    internal val entries = ConcurrentHashMap<String, CacheEntry>()
 
     companion object {
         var instance: CacheService? = null

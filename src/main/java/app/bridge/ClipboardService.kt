@@ -17,6 +17,6 @@ class ClipboardService(private val superApp: RalrirelSuperApp) {
     fun getText(): String {
         val clipboard = this.superApp.machineContext.requireAndroidContext()
             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return clipboard.primaryClip?.getItemAt(0)?.text.toString()
+        return clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
     }
 }

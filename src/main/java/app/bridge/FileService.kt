@@ -88,12 +88,12 @@ class FileService(
                 val context = this.superApp.machineContext.requireUiActivity()
                 val inputStream = context.contentResolver.query(
                     selectedFileInMemory.url, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null
-                )?.let {
+                )?.use {
                     it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     it.moveToFirst()
                     context.contentResolver.openInputStream(selectedFileInMemory.url)
                 }
-                val base64 = Base64.encodeToString(inputStream?.readBytes(), Base64.NO_WRAP)
+                val base64 = Base64.encodeToString(inputStream?.use { it.readBytes() }, Base64.NO_WRAP)
                 return EncodeOutput(type = "base64", data =base64.trim())
             }else{
                 throw Exception("Ralrirel.FileServiceError.fileNotFound")
@@ -208,7 +208,7 @@ class FileService(
         val context =  this.superApp.machineContext.requireUiActivity()
         val uris: List<Uri> =  this.documentPicker.pick(input, activity = context as ClosableActivity)
         uris.forEach { uri ->
-            val fileName = uri.path?.split("/")?.last()
+            var fileName = uri.path?.split("/")?.last()
             var size: Long = -1
             this.superApp.machineContext.requireUiActivity().contentResolver.query(uri, null, null, null, null)
                 ?.use { cursor ->
@@ -216,6 +216,8 @@ class FileService(
                     if (cursor.moveToFirst() && sizeIndex != -1) {
                         size = cursor.getLong(sizeIndex)
                     }
+                    val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    if (nameIndex != -1 && !cursor.isAfterLast) fileName = cursor.getString(nameIndex) ?: fileName
                 }
             val fileId = UUID.randomUUID().toString()
             fileName?.let {

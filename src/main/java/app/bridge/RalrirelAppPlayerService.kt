@@ -205,14 +205,14 @@ class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
         val total = versions?.sumOf {
             it.weight
         }
-        if (versions == null || total == null) return null
-        val generatedNumber = SplitRandomizer.nextInt(SeedProvider.get(), total + 1)
+        if (versions == null || total == null || total == 0) return null
+        val generatedNumber = SplitRandomizer.nextInt(SeedProvider.get(), total)
         Log.d(TAG, "split generatedNumber($generatedNumber)")
         var sumWeights: Int = 0
-        // First version whose cumulative weight reaches the generated number
+        // First version whose cumulative weight exceeds the generated number
         val version = versions.find {
             sumWeights += it.weight
-            generatedNumber <= sumWeights
+            generatedNumber < sumWeights
         }
         version?.let {
             Log.d(TAG, "split opening.version(${it.version})")

@@ -70,7 +70,7 @@ class WebViewBridge(private val service: SuperAppService) {
 
         val messageOut = """
             {
-                "methodName": "$methodName.rawValue",
+                "methodName": "$methodName",
                 "promiseId": "$promiseId",
                 "res": $res
             }

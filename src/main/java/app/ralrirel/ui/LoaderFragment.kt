@@ -292,9 +292,9 @@ class LoaderFragment : Fragment() {
 
         val selector = "[data-startNativeFocus=true]"
 
-        val getInputMethodWindowVisibleHeightMethod = InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
-
         try {
+            val getInputMethodWindowVisibleHeightMethod = InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
+
             val isShown = if (webView == null) false
             else if (webView.isShown) true else false
             if (isShown) {

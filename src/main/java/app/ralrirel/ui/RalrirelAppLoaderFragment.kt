@@ -13,8 +13,8 @@ import tech.pritafen.ralrirel.android.publicModels.RunInput
 import tech.pritafen.ralrirel.ralrirel_android.R
 
 class RalrirelAppLoaderFragment(
-    val superApp: RalrirelSuperApp,
-    val input: RunInput?
+    val superApp: RalrirelSuperApp? = null,
+    val input: RunInput? = null
 ): Fragment() {
 
     lateinit var mainView: View
@@ -29,7 +29,7 @@ class RalrirelAppLoaderFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val providedLoaderView = this.superApp.playerCallback
+        val providedLoaderView = this.superApp?.playerCallback
         val slug = this.input?.slug
         mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader, container, false)
         if (providedLoaderView != null && slug != null && slug.isNotBlank()) {

@@ -124,6 +124,14 @@ class BottomTabViewTest : RalrirelTestBase() {
     }
 
     @Test
+    fun aFailedTabIsRestoredWhenTheActivityIsRecreated() {
+        val controller = show(RalrirelBottomTabView(configuredMachine()), TabViewItem(RunInput(app, slug = "absent")))
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.fragments.filterIsInstance<RalrirelAppLoaderFragment>().single()
+        assertTrue(restored.requireView().findViewById<Button>(R.id.retry_button).isShown)
+    }
+
+    @Test
     fun theSafeAreaReachesEveryMiniAppAndSelectingATabSwitchesPageAndTellsTheTabs() {
         val hostTab = HostTab()
         val tabView = RalrirelBottomTabView(configuredMachine())

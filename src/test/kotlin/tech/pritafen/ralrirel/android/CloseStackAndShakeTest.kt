@@ -106,6 +106,8 @@ class CloseStackAndShakeTest : RalrirelTestBase() {
         assertEquals(lost.instanceId(), recovered.sessionId)
         assertEquals("demo", recovered.superAppContext!!.currentRalrirelAppContext!!.slug)
         assertEquals("${apps}demo/index.html", url(controller.get()))
+        val opened = postMessage(loaderFragment(controller.get()), "openRalrirelApp", """{"slug":"ralrirel-doctor","restorationContext":{"page":2}}""")
+        assertTrue(opened, opened.contains("resolvePromise"))
     }
 
     @After

@@ -53,7 +53,9 @@ class ConfigureAndRunTest : RalrirelTestBase() {
         assertEquals("$APPS/demo/index.html", url(alias).base())
         assertNull(url(alias).getQueryParameter("envKey"))
         assertEquals("demo-env", url(run(machine, RunInput(app, slug = "dev-app"))).getQueryParameter("envKey"))
-        assertEquals("$APPS/split-app-v2/index.html", url(run(machine, RunInput(app, slug = "split-app"))).base())
+        repeat(10) { // its paused version (weight 0) never opens
+            assertEquals("$APPS/split-app-v2/index.html", url(run(machine, RunInput(app, slug = "split-app"))).base())
+        }
     }
 
     @Test

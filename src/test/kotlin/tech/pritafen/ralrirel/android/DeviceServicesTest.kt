@@ -95,6 +95,7 @@ class DeviceServicesTest : RalrirelTestBase() {
     @Test
     fun clipboardRoundTripsThroughTheSystemClipboard() {
         val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("resolve ''", page("clipboardGetText"))
         page("clipboardSetText", """{"text":"from page"}""")
         assertEquals("from page", clipboard.primaryClip!!.getItemAt(0).text)
         clipboard.setPrimaryClip(ClipData.newPlainText("x", "from host"))

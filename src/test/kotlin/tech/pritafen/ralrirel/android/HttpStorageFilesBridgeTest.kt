@@ -75,6 +75,9 @@ class HttpBridgeTest : RalrirelTestBase() {
         server.enqueue(MockResponse())
         assertTrue(post("multipart/form-data", """{"k":"v"}""").contains("\"status\":200"))
         assertTrue(server.takeRequest().body.readUtf8().contains("name=k\r\nContent-Length: 1\r\n\r\nv\r\n"))
+        server.enqueue(MockResponse())
+        post("text/plain", "\"hi\"")
+        assertEquals("text/plain; charset=UTF-8" to "hi", server.takeRequest().run { getHeader("Content-Type") to body.readUtf8() })
         assertEquals("!\"Ralrirel.FormUrlEncoded.onlyStringsAllowed\"", post("application/x-www-form-urlencoded", """{"a":1}"""))
         assertEquals("!\"Ralrirel.MultipartFormDataError.dataIsEmpty\"", post("multipart/form-data", "{}"))
     }

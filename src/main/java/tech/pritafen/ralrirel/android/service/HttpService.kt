@@ -72,7 +72,7 @@ class HttpService {
         val params = mutableMapOf<String, String>()
         query?.split("&")?.forEach {
             val split = it.split("=")
-            params[split[0]] = split[1]
+            params[split[0]] = split.getOrElse(1) { "" }
         }
         if (params.isEmpty()) {
             return url
@@ -146,8 +146,11 @@ class HttpService {
                 builder.setBody(bodyAsText)
             }
         }
+        if (!hasSetContentType && httpArgs.data != null) {
+            builder.setBody(httpArgs.data as? String ?: gson.toJson(httpArgs.data))
+        }
         headers?.keySet()?.forEach {
-            if (it == HEADER_CONTENT_TYPE && hasSetContentType) return@forEach
+            if (it.equals(HEADER_CONTENT_TYPE, ignoreCase = true) && hasSetContentType) return@forEach
             builder.header(it, headers[it].asString)
         }
         return builder
@@ -193,8 +196,8 @@ class HttpService {
     private fun processFormUrlEncoded(builder: HttpRequestBuilder, httpArgs: HttpCallParams) {
         builder.apply {
             contentType(ContentType.Application.FormUrlEncoded)
-            val data = httpArgs.data as LinkedTreeMap<*, *>
-            if (data.isEmpty()) {
+            val data = httpArgs.data as LinkedTreeMap<*, *>?
+            if (data.isNullOrEmpty()) {
                 return@apply
             }
             val parameters = ParametersBuilder()

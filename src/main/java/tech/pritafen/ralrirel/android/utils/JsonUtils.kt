@@ -52,6 +52,7 @@ class JsonUtils {
                             if (list.size > 0)
                                 putAny(key, list)
                         }
+                        is JSONObject -> putBundle(key, convertJSONObjectToBundle(value))
                         else -> putAny(key, value)
                     }
                 }
