@@ -1,9 +1,8 @@
 package app.ralrirel.ui
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
@@ -20,7 +19,7 @@ class TabLaunchAction(
         val input = ralrirelAppFragment.input ?: return
         val machine = item.ralrirelMachine ?: return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        activity.lifecycleScope.launch {
             TabFragmentLoader(
                 machine = machine,
                 runInput = input,
