@@ -36,7 +36,7 @@ class WebViewBridge(private val service: SuperAppService) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            rejectPromise2(messageIn.promiseId, e.message)
+            rejectPromise(messageIn.promiseId, e.message)
         }
     }
 
@@ -49,19 +49,19 @@ class WebViewBridge(private val service: SuperAppService) {
             val res: Any? = this.service.invokeMethod(messageIn, webView)
             if (res === SpecialReturnTypes.doNotAnswer) return
 
-            resolvePromise2(messageIn.promiseId, res)
+            resolvePromise(messageIn.promiseId, res)
         } catch (error: SuperAppServiceError) {
-            rejectPromise2(promiseId = messageIn.promiseId, error = error.details)
+            rejectPromise(promiseId = messageIn.promiseId, error = error.details)
         } catch (e: InvocationTargetException) {
             Log.e("processRalrirelAppMessage", "error invoking method ${messageIn.methodName}")
             e.targetException.printStackTrace()
-            rejectPromise2(promiseId = messageIn.promiseId, error = e.cause?.message)
+            rejectPromise(promiseId = messageIn.promiseId, error = e.cause?.message)
         } catch (e: JsonParseException) {
             Log.e("processRalrirelAppMessage", "error invoking method ${messageIn.methodName} PARSE ERROR")
-            rejectPromise2(messageIn.promiseId, "Ralrirel.MessageProcessor.parse.error")
+            rejectPromise(messageIn.promiseId, "Ralrirel.MessageProcessor.parse.error")
         } catch (e: Exception) {
             Log.e("processRalrirelAppMessage:", "error invoking method ${messageIn.methodName}", e)
-            rejectPromise2(promiseId = messageIn.promiseId, error = e.message)
+            rejectPromise(promiseId = messageIn.promiseId, error = e.message)
         }
     }
 
@@ -88,7 +88,7 @@ class WebViewBridge(private val service: SuperAppService) {
         this.injectJavascript(code)
     }
 
-    fun resolvePromise2(promiseId: String, value: Any?) {
+    fun resolvePromise(promiseId: String, value: Any?) {
         val messageOut = baseGson.toJson(BridgeMessageOutput(
             methodName = "resolvePromise",
             promiseId = promiseId,
@@ -107,7 +107,7 @@ class WebViewBridge(private val service: SuperAppService) {
         this.injectJavascript(code)
     }
 
-    fun rejectPromise2(promiseId: String, error: Any?) {
+    fun rejectPromise(promiseId: String, error: Any?) {
         val messageOut = exposeGson.toJson(BridgeMessageOutput(
             methodName = "rejectPromise",
             promiseId = promiseId,

@@ -109,7 +109,7 @@ class RalrirelBottomTabView(
         context.startActivity(intent)
 
         val machineContext = RalrirelMachineContextRegistry.getOrCreateContext(instanceId)
-        machineContext.playerListener = RalrirelBottomTabViewRunClosure2(this, tabViewInput, newRalrirelMachine)
+        machineContext.playerListener = RalrirelBottomTabViewPlayerListener(this, tabViewInput, newRalrirelMachine)
     }
 
     /**

@@ -14,7 +14,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 
 class RalrirelAppLoaderActivity : ClosableActivity() {
 
-    lateinit var RALRIREL_MACHINE_INSTANCE_ID: String
+    lateinit var ralrirelMachineInstanceId: String
     lateinit var inputJsonString: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,7 +28,7 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
             inputJsonString = input
             val appLoaderInput = JsonUtils.baseGson.fromJson(inputJsonString, RalrirelAppLoaderInput::class.java)
             Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${appLoaderInput.machineInstanceId})")
-            RALRIREL_MACHINE_INSTANCE_ID = appLoaderInput.machineInstanceId
+            ralrirelMachineInstanceId = appLoaderInput.machineInstanceId
 
 
             val machine = getRalrirelMachine()
@@ -49,7 +49,7 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
             afterContentSet()
 
         } catch (e: Exception) {
-            val instanceId = if (::RALRIREL_MACHINE_INSTANCE_ID.isInitialized) RALRIREL_MACHINE_INSTANCE_ID else null
+            val instanceId = if (::ralrirelMachineInstanceId.isInitialized) ralrirelMachineInstanceId else null
             Log.e("recoverState", "RalrirelAppLoaderActivity.onCreate.error ($instanceId)")
             restartApp()
         }
@@ -74,11 +74,11 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
     }
 
     override fun getRalrirelMachine(): RalrirelMachineContext {
-        return RalrirelMachineContextRegistry.getOrCreateContext("$RALRIREL_MACHINE_INSTANCE_ID")
+        return RalrirelMachineContextRegistry.getOrCreateContext("$ralrirelMachineInstanceId")
     }
 
     fun restartApp() {
-        val instanceId = if (::RALRIREL_MACHINE_INSTANCE_ID.isInitialized) RALRIREL_MACHINE_INSTANCE_ID else null
+        val instanceId = if (::ralrirelMachineInstanceId.isInitialized) ralrirelMachineInstanceId else null
         Log.e("recoverState", "RalrirelMachineContext.illegal.state.RalrirelAppLoaderActivity ($instanceId)")
         ProcessPhoenix.triggerRebirth(applicationContext)
         this.finish()

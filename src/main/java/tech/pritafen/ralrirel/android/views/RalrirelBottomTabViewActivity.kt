@@ -21,7 +21,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
 
     var activityInput: RalrirelTabViewActivityInput? = null
 
-    lateinit var MAIN_RALRIREL_MACHINE_INSTANCE_ID: String
+    lateinit var mainRalrirelMachineInstanceId: String
 
     companion object {
         const val PARAM_MACHINE_INSTANCE_ID = "paramMainRalrirelMachineInstanceId"
@@ -39,7 +39,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
                 throw Exception("RalrirelTabViewActivity.empty.bundle")
             }
 
-            MAIN_RALRIREL_MACHINE_INSTANCE_ID = id
+            mainRalrirelMachineInstanceId = id
             val registry = RalrirelMachineContextRegistry.instance
             val instance = registry.getOrCreateContext(id)
             if (instance.superApp == null) {
@@ -60,7 +60,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
             setContentView(contentView)
             afterContentSet()
         } catch (e: Exception) {
-            val instanceId = if (::MAIN_RALRIREL_MACHINE_INSTANCE_ID.isInitialized) MAIN_RALRIREL_MACHINE_INSTANCE_ID else null
+            val instanceId = if (::mainRalrirelMachineInstanceId.isInitialized) mainRalrirelMachineInstanceId else null
             Log.e("recoverState", "RalrirelBottomTabViewActivity.onCreate.error ($instanceId)")
             restartProcess()
         }
@@ -68,7 +68,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(PARAM_MACHINE_INSTANCE_ID, MAIN_RALRIREL_MACHINE_INSTANCE_ID)
+        outState.putString(PARAM_MACHINE_INSTANCE_ID, mainRalrirelMachineInstanceId)
     }
 
     fun setupTabs(activityInput: RalrirelTabViewActivityInput) {
@@ -182,7 +182,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
 
             RalrirelMachineContextRegistry.instance.getOrCreateContext(ralrirelMachine.instanceId())
         } ?: run {
-            RalrirelMachineContextRegistry.instance.getOrCreateContext(MAIN_RALRIREL_MACHINE_INSTANCE_ID)
+            RalrirelMachineContextRegistry.instance.getOrCreateContext(mainRalrirelMachineInstanceId)
         }
     }
 
@@ -202,7 +202,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
     }
 
     fun restartProcess() {
-        val instanceId = if (::MAIN_RALRIREL_MACHINE_INSTANCE_ID.isInitialized) MAIN_RALRIREL_MACHINE_INSTANCE_ID else null
+        val instanceId = if (::mainRalrirelMachineInstanceId.isInitialized) mainRalrirelMachineInstanceId else null
         Log.e("recoverState", "RalrirelMachineContext.illegal.state.bottomTabViewActivity ($instanceId)")
         ProcessPhoenix.triggerRebirth(applicationContext)
         finish()

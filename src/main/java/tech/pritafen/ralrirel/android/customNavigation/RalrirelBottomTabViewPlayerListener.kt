@@ -8,14 +8,14 @@ import tech.pritafen.ralrirel.android.RalrirelMachine
 import tech.pritafen.ralrirel.android.publicModels.TabViewInput
 
 /** The player listener of the bottom tab view: sets the tabs up on the main thread once the activity registers. */
-internal class RalrirelBottomTabViewRunClosure2(
+internal class RalrirelBottomTabViewPlayerListener(
     private val view: RalrirelBottomTabView,
     private val tabViewInput: TabViewInput,
     private val dedicatedRalrirelMachine: RalrirelMachine
 ) : (Activity) -> Unit {
     override fun invoke(player: Activity) {
         CoroutineScope(Dispatchers.Main).launch(
-            block = RalrirelBottomTabViewRunClosure2x1(player, view, tabViewInput, dedicatedRalrirelMachine)
+            block = RalrirelBottomTabViewSetup(player, view, tabViewInput, dedicatedRalrirelMachine)
         )
     }
 }

@@ -12,7 +12,7 @@ import app.ralrirel.ui.RalrirelAppLoaderFragment
 import app.ralrirel.ui.RalrirelTabViewActivityInput
 import app.ralrirel.ui.RalrirelTabViewActivityItem
 
-internal class RalrirelBottomTabViewRunClosure2x1(
+internal class RalrirelBottomTabViewSetup(
     private val player: Activity,
     private val view: RalrirelBottomTabView,
     private val tabViewInput: TabViewInput,
