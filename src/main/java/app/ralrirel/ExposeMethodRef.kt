@@ -8,7 +8,7 @@ import tech.pritafen.ralrirel.android.service.model.MethodType
 internal class ExposeMethodRef(private val superApp: RalrirelSuperApp) :
     (String, String, suspend (SharedMethodParams) -> Any?) -> Unit {
     override fun invoke(namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?) {
-        val bridge = superApp.eventEmitter
+        val bridge = superApp.dynamicMethodBridge
         val type = MethodType.NATIVE
         val key = DynamicMethodBridge.methodKey(namespace, methodName)
         val existingType = bridge.methods[key]

@@ -13,12 +13,12 @@ class FetchEnvironmentConfig(
         val envKey = owner.superAppContext?.environmentKey ?: return null
 
         val envResponse: ConfigureRalrirelEnvironmentResponse? = if (!refresh) {
-            owner.inputResolver.configClient.getEnvironmentConfig(
+            owner.playerService.configClient.getEnvironmentConfig(
                 appId = envKey,
                 env = packageName
             )
         } else {
-            owner.inputResolver.configClient.forceRefreshEnvironmentConfig(
+            owner.playerService.configClient.forceRefreshEnvironmentConfig(
                 appId = envKey,
                 env = packageName
             )

@@ -18,7 +18,7 @@ class RalrirelMachineContext(val instanceId: String) {
             }
         }
 
-    var settings: LoaderFragment? = null
+    var loaderFragment: LoaderFragment? = null
     var appId: String? = null
     var superApp: RalrirelSuperApp? = null
     var playerListener: ((ui: Activity) -> Unit)? = null

@@ -56,18 +56,18 @@ class RalrirelSuperApp {
     var usesGlobalRegistry: Boolean = false
 
     internal val superAppService = SuperAppService(this)
-    internal val ralrirelNavigator = WebViewBridge(superAppService)
+    internal val webViewBridge = WebViewBridge(superAppService)
     internal val environmentConfig = EnvironmentConfigHolder()
-    internal val eventEmitter = DynamicMethodBridge(this)
-    internal val inputResolver = RalrirelAppPlayerService(this)
+    internal val dynamicMethodBridge = DynamicMethodBridge(this)
+    internal val playerService = RalrirelAppPlayerService(this)
     internal var cacheStorage: CacheService? = null
     internal val certificatePinner = CertificatePinningSetup()
 
     internal val navigationStack = AppStackManager(this)
-    internal var onRunCallback: ((String, RelativeLayout) -> View)? = null
-    internal var playerCallback: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
+    internal var loadingAnimationGenerator: ((String, RelativeLayout) -> View)? = null
+    internal var errorScreenGenerator: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
     internal val closeListeners: ArrayList<(String) -> Unit> = ArrayList()
-    internal val pendingRequests: ArrayList<Any> = ArrayList()
+    internal val shakeListeners: ArrayList<Any> = ArrayList()
     internal val configureDone = CompletableDeferred<Boolean>()
 
     init {
@@ -164,7 +164,7 @@ class RalrirelSuperApp {
             RalrirelMachineContextRegistry.removeContext(sessionId)
         } else {
             machineContext.uiActivity = null
-            machineContext.settings = null
+            machineContext.loaderFragment = null
         }
         running = false
         closeListeners.forEach {
@@ -182,8 +182,8 @@ class RalrirelSuperApp {
     ) {
         try {
             val context = input.context
-            val inputResolver = resolveRunInput(input)
-            startPlayerActivity(context, inputResolver)
+            val playerInput = resolveRunInput(input)
+            startPlayerActivity(context, playerInput)
         } catch (exception: Exception) {
             running = false
             throw exception
@@ -230,14 +230,14 @@ class RalrirelSuperApp {
             }
             machineContext.androidContext = input.context
 
-            val inputResolver = inputResolver.loadRunInput(input)
+            val playerInput = playerService.loadRunInput(input)
 
-            if (!URLUtil.isValidUrl(inputResolver.uri)) {
+            if (!URLUtil.isValidUrl(playerInput.uri)) {
                 throw Exception("SuperAppErrors.invalidResourceToOpen")
             }
 
             val onStack = RalrirelAppOnStack(
-                inputResolver.ralrirelAppContext.slug,
+                playerInput.ralrirelAppContext.slug,
                 input.workspaceId,
                 input.deeplink,
                 input.initParams
@@ -246,9 +246,9 @@ class RalrirelSuperApp {
                 stack.clear()
                 stack.push(onStack)
             }
-            superAppContext?.currentRalrirelAppContext = inputResolver.ralrirelAppContext
+            superAppContext?.currentRalrirelAppContext = playerInput.ralrirelAppContext
 
-            return inputResolver
+            return playerInput
         } catch (exception: Exception) {
             running = false
             throw exception
@@ -281,21 +281,21 @@ class RalrirelSuperApp {
         input: InternalRunInput
     ) {
         println("Ralrirel.superApp.openRalrirelAppOnCurrentNativeView = $input")
-        val inputResolver = inputResolver.loadRunInput(input)
+        val playerInput = playerService.loadRunInput(input)
 
-        if (!URLUtil.isValidUrl(inputResolver.uri)) {
+        if (!URLUtil.isValidUrl(playerInput.uri)) {
             throw Exception("SuperAppErrors.invalidResourceToOpen")
         }
 
-        superAppContext?.currentRalrirelAppContext = inputResolver.ralrirelAppContext
+        superAppContext?.currentRalrirelAppContext = playerInput.ralrirelAppContext
 
-        machineContext.settings?.setupLoaderView(
+        machineContext.loaderFragment?.setupLoaderView(
             RalrirelAppLoaderInput(
-                uri = inputResolver.uri,
-                albCookie = inputResolver.albCookie,
-                openType = inputResolver.openType,
-                theme = inputResolver.theme,
-                ralrirelAppContext = inputResolver.ralrirelAppContext,
+                uri = playerInput.uri,
+                albCookie = playerInput.albCookie,
+                openType = playerInput.openType,
+                theme = playerInput.theme,
+                ralrirelAppContext = playerInput.ralrirelAppContext,
                 machineInstanceId = sessionId
             )
         )

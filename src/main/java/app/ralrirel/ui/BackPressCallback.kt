@@ -14,7 +14,7 @@ class BackPressCallback(
             return;
         }
         println("RalrirelBasePlayer.handleOnBackPressed ralrirelMachine(${ralrirelMachine.instanceId})")
-        val navigator = ralrirelMachine.superApp?.ralrirelNavigator ?: return;
+        val navigator = ralrirelMachine.superApp?.webViewBridge ?: return;
         if (navigator.webView != null) {
             navigator.navigateBack()
         } else {

@@ -88,7 +88,7 @@ abstract class ClosableActivity : AppCompatActivity(), SensorEventListener {
         // a shake: over 2.7 g, at most once a second
         if (gForce < SHAKE_THRESHOLD_GRAVITY || event.timestamp - lastShakeAt < SHAKE_INTERVAL_NANOS) return
         lastShakeAt = event.timestamp
-        getActiveMachine()?.superApp?.pendingRequests?.forEach {
+        getActiveMachine()?.superApp?.shakeListeners?.forEach {
             @Suppress("UNCHECKED_CAST")
             (it as (Context) -> Unit)(this)
         }

@@ -71,7 +71,7 @@ class LoaderFragment : Fragment() {
             runBlocking {
                 LoadRalrirelMachineLambda(this@LoaderFragment)()
             }
-            machineContext.settings = this
+            machineContext.loaderFragment = this
         }
     }
 
@@ -93,7 +93,7 @@ class LoaderFragment : Fragment() {
         super.onDestroy()
         webView?.destroy()
         webView = null
-        RalrirelMachineContextRegistry.contexts[ralrirelMachineInstanceId]?.superApp?.ralrirelNavigator?.webView = null
+        RalrirelMachineContextRegistry.contexts[ralrirelMachineInstanceId]?.superApp?.webViewBridge?.webView = null
     }
 
     fun setupLoaderView(input: RalrirelAppLoaderInput) {
@@ -139,7 +139,7 @@ class LoaderFragment : Fragment() {
             spinner.visibility = View.VISIBLE
         } else {
             val ralrirelSuperApp = machineContext.superApp
-            val customCallback = ralrirelSuperApp?.onRunCallback
+            val customCallback = ralrirelSuperApp?.loadingAnimationGenerator
             val currentContext = ralrirelSuperApp?.superAppContext?.currentRalrirelAppContext
             val appSlug = currentContext?.slug
             if (customCallback != null && ralrirelSuperApp != null && !appSlug.isNullOrBlank()) {
@@ -197,15 +197,15 @@ class LoaderFragment : Fragment() {
             root.removeAllViews()
             root.background = null
             val ralrirelSuperApp = machineContext.superApp
-            val appResolver = ralrirelSuperApp?.playerCallback
+            val errorScreenGenerator = ralrirelSuperApp?.errorScreenGenerator
             val currentContext = ralrirelSuperApp?.superAppContext?.currentRalrirelAppContext
             val appSlug = currentContext?.slug
 
-            if (appResolver != null && ralrirelSuperApp != null && !appSlug.isNullOrBlank()) {
+            if (errorScreenGenerator != null && ralrirelSuperApp != null && !appSlug.isNullOrBlank()) {
                 val customViewContainer: RelativeLayout = mainView.findViewById(R.id.root_layout)
                 val ralrirelAppErrorContext = RalrirelAppErrorContext(appSlug, this.machineContext.uiActivity is RalrirelBottomTabViewActivity)
                 customViewContainer.addView(
-                    appResolver(
+                    errorScreenGenerator(
                         ralrirelAppErrorContext,
                         customViewContainer,
                         RetryFunctionReference(this),
@@ -251,14 +251,14 @@ class LoaderFragment : Fragment() {
         val webView: WebView? = this.webView
         val machineContext = this.machineContext
         println("RalrirelMachineContext.fillWebContext (${machineContext.instanceId})")
-        val jsBridge = machineContext.superApp?.ralrirelNavigator
+        val webViewBridge = machineContext.superApp?.webViewBridge
         val superAppContext = this.machineContext.superApp?.superAppContext
         if (superAppContext?.debugMode == true) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
         // safe check
-        if (jsBridge == null) {
+        if (webViewBridge == null) {
             Log.d("recoverState", "force restart by (${machineContext.instanceId})")
             println("RalrirelMachineContext.illegal.state.fragment (${machineContext.instanceId})")
             ProcessPhoenix.triggerRebirth(getContext())
@@ -266,12 +266,12 @@ class LoaderFragment : Fragment() {
         }
 
         if (webView != null) {
-            webView.addJavascriptInterface(JsBridge(webView, jsBridge), "RalrirelAndroidBridge")
+            webView.addJavascriptInterface(JsBridge(webView, webViewBridge), "RalrirelAndroidBridge")
             val webSettings = webView.settings
             webSettings.javaScriptEnabled = true
             webSettings.setSupportZoom(false)
             webSettings.domStorageEnabled = true
-            webView.webViewClient = RalrirelWebViewClient(this, bootstrapUrl, jsBridge)
+            webView.webViewClient = RalrirelWebViewClient(this, bootstrapUrl, webViewBridge)
             val cookies = CookieHelper.getCookies(bootstrapUrl, cookie)
             val cookieManager = CookieManager.getInstance()
             for (cookie: Cookie in cookies) {

@@ -29,7 +29,7 @@ class RalrirelAppLoaderFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val providedLoaderView = this.superApp?.playerCallback
+        val providedLoaderView = this.superApp?.errorScreenGenerator
         val slug = this.input?.slug
         mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader, container, false)
         if (providedLoaderView != null && slug != null && slug.isNotBlank()) {

@@ -11,12 +11,12 @@ import app.bridge.WebViewBridge
 class RalrirelWebViewClient(
     private val fragment: LoaderFragment,
     private val bootstrapUrl: String,
-    private val jsBridge: WebViewBridge
+    private val webViewBridge: WebViewBridge
 ) : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         // the bridge answers and notifies the page in this WebView from its first load on
-        jsBridge.webView = view
+        webViewBridge.webView = view
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {

@@ -40,16 +40,16 @@ class RalrirelMachine {
 
     init {
         val notifyCurrentAppRef = ::notifyCurrentRalrirelApp
-        currentRalrirelApp = RalrirelApp(notifyCurrentAppRef, NavigationBackRef(superApp.ralrirelNavigator))
+        currentRalrirelApp = RalrirelApp(notifyCurrentAppRef, NavigationBackRef(superApp.webViewBridge))
         val exposeMethodRef = ExposeMethodRef(superApp)
         bridge = Bridge(exposeMethodRef)
-        val exposeRawMethodsRef = ExposeRawMethodsRef(superApp.eventEmitter)
-        val rawAnswerPromiseRef = RawAnswerPromiseRef(superApp.ralrirelNavigator)
+        val exposeRawMethodsRef = ExposeRawMethodsRef(superApp.dynamicMethodBridge)
+        val rawAnswerPromiseRef = RawAnswerPromiseRef(superApp.webViewBridge)
         rawBridge = RawBridge(exposeRawMethodsRef, rawAnswerPromiseRef)
     }
 
     internal fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
-        superApp.ralrirelNavigator.notifyListeners(channel, data)
+        superApp.webViewBridge.notifyListeners(channel, data)
     }
 
     /** The current instance id. */
@@ -111,19 +111,19 @@ class RalrirelMachine {
     /** invoke a function when the user shakes the device when Ralrirel App is opened */
     @Suppress("unused")
     fun addOnDeviceShakeListener(fn: (context: Context) -> Unit) {
-        superApp.pendingRequests.add(fn)
+        superApp.shakeListeners.add(fn)
     }
 
     /** Set a function that returns a loading animation */
     @Suppress("unused")
     fun setLoadingAnimationGeneratorFunction(fn: (appName: String, container: RelativeLayout) -> View) {
-        superApp.onRunCallback = fn
+        superApp.loadingAnimationGenerator = fn
     }
 
     /** Set a function that returns a error screen */
     @Suppress("unused")
     fun setCustomErrorScreenGeneratorFunction(fn: (RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View) {
-        superApp.playerCallback = fn
+        superApp.errorScreenGenerator = fn
     }
 
     /** Creates a new machine configured like this one, sharing its listeners and settings. */
@@ -134,8 +134,8 @@ class RalrirelMachine {
         val newMachine = RalrirelMachine()
 
         newMachine.superApp.usesGlobalRegistry = true
-        newMachine.superApp.onRunCallback = superApp.onRunCallback
-        newMachine.superApp.playerCallback = superApp.playerCallback
+        newMachine.superApp.loadingAnimationGenerator = superApp.loadingAnimationGenerator
+        newMachine.superApp.errorScreenGenerator = superApp.errorScreenGenerator
 
         val configures = ConfigureInput(
             machineContext.requireAndroidContext(),
@@ -151,13 +151,13 @@ class RalrirelMachine {
         newMachine.superApp.superAppContext?.multiWorkspaceContext = superAppContext.multiWorkspaceContext.copy()
         newMachine.superApp.superAppContext?.forceLanguage = superAppContext.forceLanguage
 
-        newMachine.superApp.pendingRequests.addAll(superApp.pendingRequests)
+        newMachine.superApp.shakeListeners.addAll(superApp.shakeListeners)
 
-        val eventEmitter = superApp.eventEmitter
-        val newMachineEventEmitter = newMachine.superApp.eventEmitter
+        val dynamicMethodBridge = superApp.dynamicMethodBridge
+        val newMachineMethodBridge = newMachine.superApp.dynamicMethodBridge
 
-        newMachineEventEmitter.methods = eventEmitter.methods
-        newMachineEventEmitter.callback = eventEmitter.callback
+        newMachineMethodBridge.methods = dynamicMethodBridge.methods
+        newMachineMethodBridge.callback = dynamicMethodBridge.callback
 
         val config = superApp.certificatePinner.config
 

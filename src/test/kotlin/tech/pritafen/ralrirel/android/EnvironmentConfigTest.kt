@@ -61,7 +61,7 @@ class EnvironmentConfigTest : RalrirelTestBase() {
     @Test
     fun environmentConfigIsCachedRefreshedAndForceRefreshed() {
         val superApp = configuredMachine("cache-env").superApp
-        val api = superApp.inputResolver.configClient
+        val api = superApp.playerService.configClient
         val path = "/config/cache-env/${app.packageName}.json"
         fun read(env: String = "cache-env") = runBlocking { api.getEnvironmentConfig(env, app.packageName)?.environment }
         fun fetched(count: Int) = assertEquals(count, fetches(path, count))

@@ -42,11 +42,11 @@ class MachineStackTest : RalrirelTestBase() {
 
         val r = runBlocking { m.createReplica() }.superApp
         assertEquals("demo-env", r.superAppContext!!.environmentKey)
-        assertSame(loading, r.onRunCallback)
-        assertSame(error, r.playerCallback)
-        assertEquals(listOf<Any>(shake), r.pendingRequests)
-        assertEquals(setOf("host_greet", "host_pay"), r.eventEmitter.methods.keys)
-        assertSame(raw, r.eventEmitter.callback)
+        assertSame(loading, r.loadingAnimationGenerator)
+        assertSame(error, r.errorScreenGenerator)
+        assertEquals(listOf<Any>(shake), r.shakeListeners)
+        assertEquals(setOf("host_greet", "host_pay"), r.dynamicMethodBridge.methods.keys)
+        assertSame(raw, r.dynamicMethodBridge.callback)
         assertEquals("pt-BR", r.superAppContext!!.forceLanguage)
         assertEquals(MultiWorkspaceContext(true, "alb"), r.superAppContext!!.multiWorkspaceContext)
     }

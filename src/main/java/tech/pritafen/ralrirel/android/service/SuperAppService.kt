@@ -307,7 +307,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             }
 
             "notifyBifrostLoad" -> {
-                return superApp.machineContext.settings?.stopLoading("notifyBifrostLoad")
+                return superApp.machineContext.loaderFragment?.stopLoading("notifyBifrostLoad")
             }
 
             else -> {
@@ -403,18 +403,18 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
             throw Exception("namespace.or.methodName.missing")
         }
         val key = DynamicMethodBridge.methodKey(params.namespace, params.methodName)
-        val methodInfos = superApp.eventEmitter.methods[key]
+        val methodInfos = superApp.dynamicMethodBridge.methods[key]
 
         // RAW methods are handed to the registered callback; the bridge itself gets no answer
         if (methodInfos?.type == MethodType.RAW) {
             val ralrirelAppContext = superApp.superAppContext?.currentRalrirelAppContext
-            if (ralrirelAppContext != null && superApp.eventEmitter.callback != null) {
-                superApp.eventEmitter.callback!!.invoke(
+            if (ralrirelAppContext != null && superApp.dynamicMethodBridge.callback != null) {
+                superApp.dynamicMethodBridge.callback!!.invoke(
                     DynamicMethodAddressableMessage(
                     messageInput.promiseId,
                     ralrirelAppContext.slug,
                     messageInput.rawMessageFromBridge,
-                    superApp.eventEmitter.superApp.sessionId
+                    superApp.dynamicMethodBridge.superApp.sessionId
                 ))
             }
             return SpecialReturnTypes.doNotAnswer
@@ -430,7 +430,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
         if (activity == null) {
             throw Exception("invalid.internal.state:currentRalrirelAppContext")
         }
-        return superApp.eventEmitter.invokeMethod(
+        return superApp.dynamicMethodBridge.invokeMethod(
             params.namespace,
             params.methodName,
             SharedMethodParams(

@@ -148,12 +148,12 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
 
         val ralrirelMachine = getActiveMachine()
         if (ralrirelMachine != null) {
-            ralrirelMachine.superApp?.ralrirelNavigator?.let { navigator ->
+            ralrirelMachine.superApp?.webViewBridge?.let { navigator ->
                 if (isNewTab) {
                     navigator.notifyListeners("onResume", null)
-                    val previousRalrirelNavigator = previousRalrirelMachine?.superApp?.ralrirelNavigator
-                    if (previousRalrirelMachine != null && previousRalrirelNavigator != null) {
-                        previousRalrirelNavigator.notifyListeners("onLostUserFocus", null)
+                    val previousWebViewBridge = previousRalrirelMachine?.superApp?.webViewBridge
+                    if (previousRalrirelMachine != null && previousWebViewBridge != null) {
+                        previousWebViewBridge.notifyListeners("onLostUserFocus", null)
                     }
                 } else {
                     navigator.notifyListeners("onUserTappedActiveTab", null)
