@@ -7,8 +7,6 @@ import app.ralrirel.ui.RalrirelAppLoaderInput
 
 internal object RalrirelMachineContextRegistry {
     val contexts = HashMap<String, RalrirelMachineContext>()
-    val instance: RalrirelMachineContextRegistry
-        get() = this
 
     fun getOrCreateContext(ralrirelMachineInstanceId: String): RalrirelMachineContext {
         val ret = contexts[ralrirelMachineInstanceId]

@@ -99,7 +99,7 @@ class RalrirelBottomTabView(
         val instanceId = newRalrirelMachine.instanceId()
 
         val intent = Intent(context, RalrirelBottomTabViewActivity::class.java).apply {
-            putExtra("paramMainRalrirelMachineInstanceId", instanceId)
+            putExtra(RalrirelBottomTabViewActivity.PARAM_MACHINE_INSTANCE_ID, instanceId)
             addFlags(
                 tabViewInput.intentFlags ?: (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -15,6 +15,7 @@ import util.ThemeHelper
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
 import tech.pritafen.ralrirel.android.models.SafeAreaInsets
 import tech.pritafen.ralrirel.android.publicModels.RalrirelCustomFragmentDelegate
+import tech.pritafen.ralrirel.android.service.model.appListeners.AppListenerCommonKeys
 import tech.pritafen.ralrirel.ralrirel_android.R
 
 class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate, RalrirelCustomFragmentDelegate {
@@ -40,8 +41,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
             }
 
             mainRalrirelMachineInstanceId = id
-            val registry = RalrirelMachineContextRegistry.instance
-            val instance = registry.getOrCreateContext(id)
+            val instance = RalrirelMachineContextRegistry.getOrCreateContext(id)
             if (instance.superApp == null) {
                 restartProcess()
                 return
@@ -94,7 +94,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
             val fragment = appFrame.ralrirelAppFragment
             val ctx = item.ralrirelMachine
             if (ctx != null) {
-                RalrirelMachineContextRegistry.instance.getOrCreateContext(ctx.instanceId()).uiActivity = this
+                RalrirelMachineContextRegistry.getOrCreateContext(ctx.instanceId()).uiActivity = this
             }
             item.ralrirelAppFrame.customFragment?.receiveDelegate(this)
 
@@ -116,8 +116,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         val itemList = activityInput?.itemList ?: return
         for (item in itemList) {
             item.ralrirelMachine?.let {
-                val registry = RalrirelMachineContextRegistry.instance
-                val ralrirelMachineContext = registry.getOrCreateContext(it.instanceId())
+                val ralrirelMachineContext = RalrirelMachineContextRegistry.getOrCreateContext(it.instanceId())
                 ralrirelMachineContext.superApp?.superAppContext?.safeAreaInsets = safeAreaInsets
             }
         }
@@ -150,13 +149,13 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         if (ralrirelMachine != null) {
             ralrirelMachine.superApp?.webViewBridge?.let { navigator ->
                 if (isNewTab) {
-                    navigator.notifyListeners("onResume", null)
+                    navigator.notifyListeners(AppListenerCommonKeys.ON_RESUME, null)
                     val previousWebViewBridge = previousRalrirelMachine?.superApp?.webViewBridge
                     if (previousRalrirelMachine != null && previousWebViewBridge != null) {
-                        previousWebViewBridge.notifyListeners("onLostUserFocus", null)
+                        previousWebViewBridge.notifyListeners(AppListenerCommonKeys.ON_LOST_USER_FOCUS, null)
                     }
                 } else {
-                    navigator.notifyListeners("onUserTappedActiveTab", null)
+                    navigator.notifyListeners(AppListenerCommonKeys.ON_USER_TAPPED_ACTIVE_TAB, null)
                 }
             } ?: run {
                 throw Exception("reportSelectedItem.ralrirelMachineContext.illegal.state")
@@ -180,9 +179,9 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         return this.activityInput?.let {
             val ralrirelMachine = it.itemList[selectedTabIndex].ralrirelMachine ?: return null
 
-            RalrirelMachineContextRegistry.instance.getOrCreateContext(ralrirelMachine.instanceId())
+            RalrirelMachineContextRegistry.getOrCreateContext(ralrirelMachine.instanceId())
         } ?: run {
-            RalrirelMachineContextRegistry.instance.getOrCreateContext(mainRalrirelMachineInstanceId)
+            RalrirelMachineContextRegistry.getOrCreateContext(mainRalrirelMachineInstanceId)
         }
     }
 
@@ -193,8 +192,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         if (!isChangingConfigurations && items != null) {
             for (item in items) {
                 item.ralrirelMachine?.let {
-                    val registry = RalrirelMachineContextRegistry.instance
-                    registry.removeContext(it.instanceId())
+                    RalrirelMachineContextRegistry.removeContext(it.instanceId())
                 }
                 finish()
             }
