@@ -36,9 +36,6 @@ object SignatureVerifier {
         signatureVerifier.update(text.toByteArray())
 
         // verify the signature
-        val isValid = signatureVerifier.verify(signatureDecoded)
-
-        // return the result
-        return isValid
+        return signatureVerifier.verify(signatureDecoded)
     }
 }

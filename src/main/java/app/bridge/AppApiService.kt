@@ -71,7 +71,7 @@ class AppApiService(
                 return@getItem fetchConfig(appId, env)
             }
             return JsonUtils.baseGson.fromJson<ConfigureRalrirelEnvironmentResponse>(
-                result as String?,
+                result,
                 ConfigureRalrirelEnvironmentResponse::class.java
             )
         } catch (e: Exception) {
@@ -128,7 +128,7 @@ class AppApiService(
 
         try {
             val endpointHash = endpoint + ".hash"
-            val hashResult = httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(endpointHash)) as HttpResponseDTO
+            val hashResult = httpService.callHttpMethod(HttpMethod.GET, HttpCallParams(endpointHash))
             val ralrirelPubKey = this.superApp.environmentConfig.currentEnvironment().ralrirelPubKey
 
             return SignatureVerifier.verifySignature(

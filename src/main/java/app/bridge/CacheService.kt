@@ -72,9 +72,7 @@ class CacheService(internal val storage: PreferencesStorage) {
             }
         }
 
-        val toReturn = resultEntry?.value
-
         Log.d("CacheService","returning from cache $key")
-        return toReturn
+        return resultEntry?.value
     }
 }

@@ -18,8 +18,7 @@ class PreferencesStorage(val dataStore: DataStore<Preferences>) {
      */
     suspend fun readValue(keyName: String): String? {
         val key = stringPreferencesKey(keyName)
-        val pref = dataStore.data.first()[key]
-        return pref
+        return dataStore.data.first()[key]
     }
 
     /**

@@ -79,7 +79,7 @@ class RalrirelAppPlayerService(val superApp: RalrirelSuperApp) {
         return try {
             val workspaceId = intent.context as String
             val workspace = JsonUtils.baseGson.fromJson(
-                configClient.fetchShareApi(workspaceId).data.let { it.toString() },
+                configClient.fetchShareApi(workspaceId).data.toString(),
                 RalrirelAppWorkspaceResponseDTO::class.java
             )
             val encodedCid = workspace.state.extras?.cid ?: ""

@@ -12,13 +12,8 @@ import tech.pritafen.ralrirel.android.service.model.HttpError
 import tech.pritafen.ralrirel.android.service.model.HttpMethod
 import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 import tech.pritafen.ralrirel.android.service.model.SuperAppServiceError
-import tech.pritafen.ralrirel.android.utils.JsonUtils
 
 class RalrirelHttpClient(var httpService: HttpService) {
-
-    init {
-        JsonUtils.baseGson
-    }
 
     suspend fun get(params: HttpCallParams): RalrirelAppHttpResponseDTO =
         request(HttpMethod.GET, params)
@@ -45,8 +40,7 @@ class RalrirelHttpClient(var httpService: HttpService) {
 
     suspend fun request(method: HttpMethod, params: HttpCallParams): RalrirelAppHttpResponseDTO {
         return try {
-            val response = httpService.callHttpMethod(method, params).toResponse()
-            response
+            httpService.callHttpMethod(method, params).toResponse()
         } catch (error: HttpError) {
             Log.e(TAG, "HttpError on request", error)
 

@@ -144,7 +144,7 @@ class LoaderFragment : Fragment() {
             val appSlug = currentContext?.slug
             if (customCallback != null && ralrirelSuperApp != null && !appSlug.isNullOrBlank()) {
                 val customViewContainer: RelativeLayout = mainView.findViewById(R.id.root_layout)
-                this.customView = customCallback(appSlug, customViewContainer) as View
+                this.customView = customCallback(appSlug, customViewContainer)
                 customViewContainer.addView(this.customView)
             } else {
                 val avd = AnimatedVectorDrawableCompat.create(
@@ -210,7 +210,7 @@ class LoaderFragment : Fragment() {
                         customViewContainer,
                         RetryFunctionReference(this),
                         CloseFunctionReference(this)
-                    ) as View
+                    )
                 )
             } else {
                 layoutInflater.inflate(R.layout.activity_ralrirel_app_loader_error, root)
@@ -295,8 +295,7 @@ class LoaderFragment : Fragment() {
         try {
             val getInputMethodWindowVisibleHeightMethod = InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
 
-            val isShown = if (webView == null) false
-            else if (webView.isShown) true else false
+            val isShown = webView?.isShown == true
             if (isShown) {
                 Log.d(TAG, "startAutoFocus attempt($countAttempt)")
                 webView?.evaluateJavascript("document.querySelector(\"${selector}\")?.getBoundingClientRect()?.top") { hasElement ->

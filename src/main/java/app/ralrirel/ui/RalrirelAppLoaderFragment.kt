@@ -39,7 +39,7 @@ class RalrirelAppLoaderFragment(
                 this@RalrirelAppLoaderFragment.retryCallback
                     ?: { /* empty retry callback */
                     },
-                {}) as View
+                {})
             val rootLayout = mainView.findViewById<RelativeLayout>(R.id.root_layout)
             rootLayout.addView(customLoaderView)
             return mainView

@@ -23,7 +23,7 @@ internal class RalrirelBottomTabViewSetup(
         if (player !is RalrirelBottomTabViewActivity) {
             return
         }
-        view.playerRef = WeakReference(player as RalrirelBottomTabViewActivity?)
+        view.playerRef = WeakReference(player)
         /// Checks if the ralrirelTabViewActivityItemList is empty
         /// If it is, initialize the ralrirelTabViewActivityItemList
         if (view.ralrirelTabViewActivityItemList.isEmpty()) {

@@ -365,12 +365,11 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
         }
         val environmentName = fetchEnv?.environment ?: ""
         val slugRalrirelApp = ctx.currentRalrirelAppContext?.slug ?: ""
-        val newConfigs = GetConfigsDTO(miniAppData = MiniAppDataDTO(slugRalrirelApp), superAppData = SuperAppDataDTO(
+        return GetConfigsDTO(miniAppData = MiniAppDataDTO(slugRalrirelApp), superAppData = SuperAppDataDTO(
             environmentName, ctx.safeAreaInsets,
             version = getVersion(),
             bridgeVersion = ctx.version
         ))
-        return newConfigs
     }
 
     suspend fun getRemoteConfigs(): JsonObject {
@@ -414,7 +413,7 @@ class SuperAppService(val superApp: RalrirelSuperApp) {
                     messageInput.promiseId,
                     ralrirelAppContext.slug,
                     messageInput.rawMessageFromBridge,
-                    superApp.dynamicMethodBridge.superApp.sessionId
+                    superApp.sessionId
                 ))
             }
             return SpecialReturnTypes.doNotAnswer

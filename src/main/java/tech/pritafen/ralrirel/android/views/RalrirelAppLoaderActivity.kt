@@ -39,8 +39,6 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
             setContentView(R.layout.activity_ralrirel_app_loader)
             onBackPressedDispatcher.addCallback(super.backPressedCallback)
 
-            val instanceCounter =
-                LoaderFragment.counter // Static read; its value is not used
             val rfl = LoaderFragment.createInstance(inputJsonString)
             val tx = supportFragmentManager.beginTransaction()
             tx.replace(R.id.fl_app_loader_fragment, rfl)
@@ -74,7 +72,7 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
     }
 
     override fun getRalrirelMachine(): RalrirelMachineContext {
-        return RalrirelMachineContextRegistry.getOrCreateContext("$ralrirelMachineInstanceId")
+        return RalrirelMachineContextRegistry.getOrCreateContext(ralrirelMachineInstanceId)
     }
 
     fun restartApp() {

@@ -56,8 +56,7 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
                 }
 
             }
-            val contentView = view
-            setContentView(contentView)
+            setContentView(view)
             afterContentSet()
         } catch (e: Exception) {
             val instanceId = if (::mainRalrirelMachineInstanceId.isInitialized) mainRalrirelMachineInstanceId else null
