@@ -204,8 +204,8 @@ class RalrirelSuperApp {
                 machineInstanceId = sessionId,
                 ralrirelAppContext = ralrirelAppContext
             )
-            val urlJsonReplaced = JsonUtils.baseGson.toJson(loaderInput)
-            val loaderFragment = LoaderFragment.createInstance(urlJsonReplaced)
+            val jsonRalrirelAppLoaderInput = JsonUtils.baseGson.toJson(loaderInput)
+            val loaderFragment = LoaderFragment.createInstance(jsonRalrirelAppLoaderInput)
             machineContext.uiActivity = input.context as Activity
             return RunInFrameOutput(fragment = loaderFragment)
         } catch (exception: Exception) {

@@ -27,31 +27,31 @@ internal class RalrirelBottomTabViewSetup(
         /// Checks if the ralrirelTabViewActivityItemList is empty
         /// If it is, initialize the ralrirelTabViewActivityItemList
         if (view.ralrirelTabViewActivityItemList.isEmpty()) {
-            tabViewInput.tabViewItemList.forEachIndexed { _, runInput ->
+            tabViewInput.tabViewItemList.forEachIndexed { _, tabViewItem ->
                 /// Check if is a Fragment or a CustomAction
-                if (runInput.runInput == null && runInput.fragment != null) {
+                if (tabViewItem.runInput == null && tabViewItem.fragment != null) {
                     view.ralrirelTabViewActivityItemList.add(
                         RalrirelTabViewActivityItem(
                             null,
-                            RalrirelAppFrame(null, runInput.fragment, null, true)
+                            RalrirelAppFrame(null, tabViewItem.fragment, null, true)
                         )
                     )
                     view.ralrirelMachineList.add(null)
                     return@forEachIndexed
                 }
 
-                if (runInput.runInput == null && runInput.customAction != null) {
+                if (tabViewItem.runInput == null && tabViewItem.customAction != null) {
                     view.ralrirelTabViewActivityItemList.add(
                         RalrirelTabViewActivityItem(
                             null,
-                            RalrirelAppFrame(null, null, runInput.customAction, true)
+                            RalrirelAppFrame(null, null, tabViewItem.customAction, true)
                         )
                     )
                     view.ralrirelMachineList.add(null)
                     return@forEachIndexed
                 }
 
-                if (runInput.runInput == null) {
+                if (tabViewItem.runInput == null) {
                     return@forEachIndexed
                 }
 
@@ -60,7 +60,7 @@ internal class RalrirelBottomTabViewSetup(
                 view.ralrirelMachineList.add(machine)
 
                 /// Add the main view to the RunInput to be rendered in the player
-                val newRunInputWithMainView = runInput.runInput!!.copy(
+                val newRunInputWithMainView = tabViewItem.runInput!!.copy(
                     context = player
                 )
 

@@ -91,9 +91,9 @@ class RalrirelBottomTabViewActivity: ClosableActivity(), RalrirelTabViewDelegate
         activityInput.itemList.forEachIndexed { index, item ->
             val appFrame = item.ralrirelAppFrame
             val fragment = appFrame.ralrirelAppFragment
-            val ctx = item.ralrirelMachine
-            if (ctx != null) {
-                RalrirelMachineContextRegistry.getOrCreateContext(ctx.instanceId()).uiActivity = this
+            val machine = item.ralrirelMachine
+            if (machine != null) {
+                RalrirelMachineContextRegistry.getOrCreateContext(machine.instanceId()).uiActivity = this
             }
             item.ralrirelAppFrame.customFragment?.receiveDelegate(this)
 
