@@ -31,8 +31,8 @@ class AppApiService(
     }
 
     suspend fun fetchConfig(
-        appId: String,
-        env: String?
+        environmentKey: String,
+        packageName: String?
     ): String? {
 
         val ralrirelEnvironment = superApp.environmentConfig.currentEnvironment()
@@ -44,8 +44,8 @@ class AppApiService(
             alternativeInfrastructureConfigEndpoint
         } else {
             ralrirelEnvironment.configApi.format(
-                appId,
-                env
+                environmentKey,
+                packageName
             )
         }
 
@@ -61,14 +61,14 @@ class AppApiService(
         return result.data
     }
 
-    suspend fun getEnvironmentConfig(appId: String, env: String?): ConfigureRalrirelEnvironmentResponse? {
+    suspend fun getEnvironmentConfig(environmentKey: String, packageName: String?): ConfigureRalrirelEnvironmentResponse? {
         try {
             val cacheStorage = this.superApp.cacheStorage ?: return null
             val result = cacheStorage.getItem(
-                cacheKeyFor(appId),
+                cacheKeyFor(environmentKey),
                 CACHE_REFRESH_TTL
             ) {
-                return@getItem fetchConfig(appId, env)
+                return@getItem fetchConfig(environmentKey, packageName)
             }
             return JsonUtils.baseGson.fromJson<ConfigureRalrirelEnvironmentResponse>(
                 result,
@@ -81,15 +81,15 @@ class AppApiService(
     }
 
     suspend fun forceRefreshEnvironmentConfig(
-        appId: String,
-        env: String?
+        environmentKey: String,
+        packageName: String?
     ): ConfigureRalrirelEnvironmentResponse? {
         Log.i("CacheService", "forceRefreshEnvironmentConfigFromServer")
         try {
-            val serverResult = fetchConfig(appId, env) ?: return null
+            val serverResult = fetchConfig(environmentKey, packageName) ?: return null
             val cacheStorage = this.superApp.cacheStorage
             if (cacheStorage != null) {
-                val key = cacheKeyFor(appId)
+                val key = cacheKeyFor(environmentKey)
                 val entry = CacheEntry(
                     serverResult,
                     System.currentTimeMillis()

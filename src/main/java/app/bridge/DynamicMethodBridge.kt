@@ -11,13 +11,13 @@ class DynamicMethodBridge(val superApp: RalrirelSuperApp) {
 
 
     companion object {
-    fun methodKey(appId: String, name: String): String {
-        return "${appId}_${name}"
+    fun methodKey(namespace: String, name: String): String {
+        return "${namespace}_${name}"
     }
     }
 
-    suspend fun invokeMethod(appId: String, name: String, params: SharedMethodParams): Any? {
-        val method = this.methods[methodKey(appId, name)]
+    suspend fun invokeMethod(namespace: String, name: String, params: SharedMethodParams): Any? {
+        val method = this.methods[methodKey(namespace, name)]
         val methodFn = method?.fn ?: throw Exception("dynamic.method.not.found")
         val result = methodFn(params)
         if (result is Unit) {

@@ -11,8 +11,8 @@ internal class ExposeMethodRef(private val superApp: RalrirelSuperApp) :
         val bridge = superApp.dynamicMethodBridge
         val type = MethodType.NATIVE
         val key = DynamicMethodBridge.methodKey(namespace, methodName)
-        val existingType = bridge.methods[key]
-        if (existingType != null && existingType.type != type) {
+        val existingMethod = bridge.methods[key]
+        if (existingMethod != null && existingMethod.type != type) {
             throw Exception("api.already.exposed")
         }
         bridge.methods[key] = MethodOnMemory(

@@ -16,8 +16,8 @@ internal class ExposeRawMethodsRef(private val bridge: DynamicMethodBridge) :
             val methodName = it.methodName
             val fn = RawListenerHolder(null)
             val key = DynamicMethodBridge.methodKey(namespace, methodName)
-            val existingType = bridge.methods[key]
-            if (existingType != null && existingType.type != type) {
+            val existingMethod = bridge.methods[key]
+            if (existingMethod != null && existingMethod.type != type) {
                 throw Exception("api.already.exposed")
             }
             bridge.methods[key] = MethodOnMemory(

@@ -14,13 +14,13 @@ class FetchEnvironmentConfig(
 
         val envResponse: ConfigureRalrirelEnvironmentResponse? = if (!refresh) {
             owner.playerService.configClient.getEnvironmentConfig(
-                appId = envKey,
-                env = packageName
+                environmentKey = envKey,
+                packageName = packageName
             )
         } else {
             owner.playerService.configClient.forceRefreshEnvironmentConfig(
-                appId = envKey,
-                env = packageName
+                environmentKey = envKey,
+                packageName = packageName
             )
         }
 

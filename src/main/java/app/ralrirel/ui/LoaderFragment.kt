@@ -47,9 +47,6 @@ class LoaderFragment : Fragment() {
     companion object {
         private const val TAG = "LoaderFragment"
 
-        @JvmField
-        var counter = 0
-
         /** A LoaderFragment for the serialized RalrirelAppLoaderInput. */
         fun createInstance(paramJsonRalrirelAppLoaderInput: String): LoaderFragment {
             return LoaderFragment().apply {

@@ -39,9 +39,9 @@ class RalrirelAppLoaderActivity : ClosableActivity() {
             setContentView(R.layout.activity_ralrirel_app_loader)
             onBackPressedDispatcher.addCallback(super.backPressedCallback)
 
-            val rfl = LoaderFragment.createInstance(inputJsonString)
+            val loaderFragment = LoaderFragment.createInstance(inputJsonString)
             val tx = supportFragmentManager.beginTransaction()
-            tx.replace(R.id.fl_app_loader_fragment, rfl)
+            tx.replace(R.id.fl_app_loader_fragment, loaderFragment)
             tx.commitAllowingStateLoss()
 
             afterContentSet()
